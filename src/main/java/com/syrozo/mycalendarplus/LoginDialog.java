@@ -108,6 +108,21 @@ public class LoginDialog extends Dialog
 			}
 		});
 		
+		findViewById(R.id.signup).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				signupClick();
+			}
+		});
+		
+		findViewById(R.id.unlink_account).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View view)
+			{
+				unlinkAccountClicked();
+			}
+		});
 	}
 	
 	/**

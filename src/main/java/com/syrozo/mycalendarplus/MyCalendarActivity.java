@@ -628,7 +628,11 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	 * Import contacts
 	 */
 	public void importContacts() { this.importContacts(false); }
-	public void importContacts(final Bundle extras) { }
+	public void importContacts(final Bundle extras) {
+		Intent myIntent = new Intent(this.getBaseContext(), ContactsActivity.class);
+		myIntent.putExtras(extras);
+		this.startActivityForResult(myIntent, 0);
+	}
 	public void importContacts(boolean firstLaunch) { 
 		Bundle extras = new Bundle();
 		if (firstLaunch) extras.putBoolean("firstLaunch", true);
@@ -1024,8 +1028,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	return null;
     }
     
-    // Home URL
-    public static String getHomeUrl() { return "https://app-home.example/m"; }
+    // Home URL: the system property mycalendar.home points the app at another server
+    public static String getHomeUrl() { return System.getProperty("mycalendar.home", "https://app-home.example/m"); }
     
     // Facebook App ID and Permissions
     public static String getFBAppId() { return "YOUR_FACEBOOK_APP_ID"; }
