@@ -43,13 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppHost {
 	public static HomeServer server;
+	/** True when the run was pointed at a server of its own with -Dmycalendar.home. */
+	static final boolean EXTERNAL_SERVER = System.getProperty("mycalendar.home") != null;
 
 	private AppHost() {
 	}
 
 	/** Starts the home-server replacement unless mycalendar.home names a server already. */
 	public static void startServer() {
-		if (System.getProperty("mycalendar.home") != null && server == null) return;
+		if (EXTERNAL_SERVER) return;
 		if (server != null) server.stop();
 		server = HomeServer.start(0, new File("stubs/host/graph.json"));
 		System.setProperty("mycalendar.home", server.homeUrl());
@@ -59,8 +61,8 @@ public final class AppHost {
 	/** Registers the contacts stand-in, grants the manifest's permissions and sets the phone's number. */
 	public static void prepareDevice(String phoneNumber) throws Exception {
 		resetAppState();
-		DeviceContactsProvider.install();
 		Application app = RuntimeEnvironment.getApplication();
+		DeviceContactsProvider.install();
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
@@ -153,7 +155,7 @@ public final class AppHost {
 	 * empty its collections and clear the rest, leaving constants and anonymous listeners alone.
 	 */
 	static void resetAppState() throws Exception {
-		for (String name : new File("target/classes/com/syrozo/mycalendarplus").list()) {
+		for (String name : new File(MyCalendarActivity.class.getResource("MyCalendarActivity.class").toURI()).getParentFile().list()) {
 			if (!name.endsWith(".class") || name.equals("R.class") || name.startsWith("R$")) continue;
 			Class<?> cls = Class.forName("com.syrozo.mycalendarplus." + name.substring(0, name.length() - 6));
 			for (Field field : cls.getDeclaredFields()) {
