@@ -3,6 +3,7 @@ package com.syrozo.mycalendarplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -105,6 +106,48 @@ public final class AppHost {
 			if (shown.get(i).isShowing()) return shown.get(i);
 		}
 		return null;
+	}
+
+	/** Clicks the view of the top dialog that shows this text. */
+	public static void tap(String text) {
+		findByText(topDialog().getWindow().getDecorView(), text).performClick();
+	}
+
+	/** Presses the positive or the negative button of the top alert. */
+	public static void answer(boolean positive) {
+		((AlertDialog) topDialog()).getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
+	/** Waits until the top dialog is of this class (an AlertDialog's when the class is AlertDialog). */
+	public static <T extends Dialog> T awaitDialog(final Class<T> type) throws InterruptedException {
+		if (!waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return type.isInstance(topDialog());
+			}
+		}, 5000)) throw new AssertionError("no " + type.getSimpleName() + " on top but " + topDialog());
+		return type.cast(topDialog());
+	}
+
+	/**
+	 * The first run as a user goes through it: Create Account, the checklist's Continue (the
+	 * Facebook import), OK, and skipping the account. Ends on the main screen with no dialog.
+	 */
+	public static Activity launchPastFirstRun() throws Exception {
+		Activity activity = launch();
+		awaitDialog(LoginDialog.IdentifierDialog.class);
+		tap(activity.getString(R.string.create_account));
+		awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
+		awaitDialog(AlertDialog.class);
+		answer(true);
+		awaitDialog(AccountCreationDialog.class).findViewById(R.id.skip_create).performClick();
+		awaitDialog(AlertDialog.class);
+		answer(true);
+		if (!waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return topDialog() == null;
+			}
+		}, 5000)) throw new AssertionError("still showing " + topDialog());
+		return activity;
 	}
 
 	/** The texts of the shown TextViews (buttons included) under a view, in layout order. */
