@@ -12,14 +12,14 @@ import org.robolectric.shadows.ShadowViewGroup;
  * methods) via @Config(shadows = ...) replaces them, so the real framework TabHost code runs.
  */
 public final class RealTabHostShadows {
-    private RealTabHostShadows() {
-    }
+	private RealTabHostShadows() {
+	}
 
-    @Implements(TabHost.class)
-    public static class PassThroughTabHost extends ShadowViewGroup {
-    }
+	@Implements(TabHost.class)
+	public static class PassThroughTabHost extends ShadowViewGroup {
+	}
 
-    @Implements(TabHost.TabSpec.class)
-    public static class PassThroughTabSpec {
-    }
+	@Implements(TabHost.TabSpec.class)
+	public static class PassThroughTabSpec {
+	}
 }
