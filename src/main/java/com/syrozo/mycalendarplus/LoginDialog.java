@@ -63,6 +63,9 @@ public class LoginDialog extends Dialog
 			((EditText)findViewById(R.id.email_edit)).setVisibility(View.VISIBLE);
 			((EditText)findViewById(R.id.email_edit)).setFocusable(true);
 			((EditText)findViewById(R.id.email_edit)).setFocusableInTouchMode(true);
+			
+			// With no account there is nothing to unlink
+			findViewById(R.id.unlink_account).setVisibility(View.GONE);
 		}
 		
 		if(_identificationStep)
@@ -545,8 +548,9 @@ public class LoginDialog extends Dialog
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
-					// Close this screen too once the login has unlocked the app
-					if(!MyCalendarActivity.isLocked())
+					// Close this screen too once the login has unlocked the app, or once the
+					// login screen's sign-up (signupClick) has identified the user
+					if(!MyCalendarActivity.isLocked() || MyCalendarActivity.isUserIdentified())
 					{
 						IdentifierDialog.this.dismiss();
 					}

@@ -1621,6 +1621,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
         	File f = MyCalendarActivity.getContext().getFileStreamPath(MyCalendarActivity.FILE_ACCOUNT);
         	if (f.exists()) f.delete();
     	}
+    	if (MyCalendarActivity.getMyCalendar() != null) SettingsActivity.setAccountButtonsShown(MyCalendarActivity.getMyCalendar());
     }
     
     public static String getMobileAccountId() {

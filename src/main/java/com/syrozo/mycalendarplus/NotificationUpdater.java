@@ -232,6 +232,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("reminders","reminder received");
+            MyCalendarActivity.setBackupContext(context);
             try {
                 String notification_message=null;
 

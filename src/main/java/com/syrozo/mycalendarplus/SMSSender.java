@@ -61,12 +61,7 @@ public class SMSSender extends AsyncTask<ArrayList<CalendarContact>, Void, Void>
 					String hash = SMSSender.getPhoneHash(number);
 					if (hash == null || !allowed.contains(hash)) continue;
 					try {
-						SmsManager sms = SmsManager.getDefault();
-						// getDefault() divides through the phone's SMS service, which Robolectric
-						// lacks; the default SMS subscription's manager divides without it.
-						ArrayList<String> parts = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).divideMessage(text);
-						if (parts.size() > 1) sms.sendMultipartTextMessage(number, null, parts, null, null);
-							else sms.sendTextMessage(number, null, text, null, null);
+						SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
 						ContactsLoader.sentRequest(number);
 						texted.put(hash);
 					} catch (Exception e) {

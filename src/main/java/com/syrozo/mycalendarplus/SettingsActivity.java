@@ -88,12 +88,12 @@ public class SettingsActivity extends SherlockFragment implements TabFragment {
 				R.id.settings_create_account, R.id.settings_login, R.id.settings_logout, R.id.settings_report_problem };
 		for (int i = 0; i < ids.length; i++) view.findViewById(ids[i]).setOnClickListener(buttons);
 		
-		this.showAccountButtons(view);
+		SettingsActivity.showAccountButtons(view);
 		return view;
 	}
 	
 	public void onTabShown() {
-		if (this.getView() != null) this.showAccountButtons(this.getView());
+		if (this.getView() != null) SettingsActivity.showAccountButtons(this.getView());
 	}
 	
 	public void onTabHidden() { }
@@ -104,7 +104,7 @@ public class SettingsActivity extends SherlockFragment implements TabFragment {
 		time.setText(DateFormat.getTimeFormat(getActivity()).format(calendar.getTime()));
 	}
 	
-	protected void showAccountButtons(View view) {
+	protected static void showAccountButtons(View view) {
 		boolean hasAccount = MyCalendarActivity.getMobileAccountId() != null;
 		SettingsActivity.setShown(view, R.id.settings_edit_profile, hasAccount);
 		SettingsActivity.setShown(view, R.id.settings_logout, hasAccount);
@@ -132,6 +132,15 @@ public class SettingsActivity extends SherlockFragment implements TabFragment {
 	
 	public static void setAccountSkipButtonsShown(Activity activity, boolean shown) {
 		SettingsActivity.setShown(activity, R.id.settings_account_skip, shown);
+	}
+	
+	/**
+	 * Shows the rows that depend on the account again once it changes (created, logged in, unlinked).
+	 */
+	public static void setAccountButtonsShown(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() { SettingsActivity.showAccountButtons(activity.getWindow().getDecorView()); }
+		});
 	}
 	
 	/**

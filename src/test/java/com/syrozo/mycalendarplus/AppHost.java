@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +29,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -118,11 +120,12 @@ public final class AppHost {
 		((AlertDialog) topDialog()).getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 	}
 
-	/** Waits until the top dialog is of this class (an AlertDialog's when the class is AlertDialog). */
+	/** Waits until the top dialog is of this class (a progress dialog counts only when asked for). */
 	public static <T extends Dialog> T awaitDialog(final Class<T> type) throws InterruptedException {
 		if (!waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				return type.isInstance(topDialog());
+				Dialog top = topDialog();
+				return type.isInstance(top) && (type == ProgressDialog.class || !(top instanceof ProgressDialog));
 			}
 		}, 5000)) throw new AssertionError("no " + type.getSimpleName() + " on top but " + topDialog());
 		return type.cast(topDialog());
@@ -193,11 +196,17 @@ public final class AppHost {
 		out.close();
 	}
 
+	/** Each static field of the app with the value it had when its class loaded. */
+	private static Map<Field, Object> loadedValues;
+
 	/**
 	 * The app keeps its state in static fields, which outlive one test in Robolectric's sandbox:
-	 * empty its collections and clear the rest, leaving constants and anonymous listeners alone.
+	 * give each the value it had when its class loaded (its collections emptied). The first call,
+	 * before any app code runs, records those values.
 	 */
 	static void resetAppState() throws Exception {
+		boolean record = loadedValues == null;
+		if (record) loadedValues = new HashMap<Field, Object>();
 		for (String name : new File(MyCalendarActivity.class.getResource("MyCalendarActivity.class").toURI()).getParentFile().list()) {
 			if (!name.endsWith(".class") || name.equals("R.class") || name.startsWith("R$")) continue;
 			Class<?> cls = Class.forName("com.syrozo.mycalendarplus." + name.substring(0, name.length() - 6));
@@ -205,14 +214,11 @@ public final class AppHost {
 				int mod = field.getModifiers();
 				if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.isSynthetic()) continue;
 				field.setAccessible(true);
-				Object value = field.get(null);
+				if (record) loadedValues.put(field, field.get(null));
+				Object value = loadedValues.get(field);
 				if (value instanceof Collection) ((Collection<?>) value).clear();
-				else if (value instanceof Map) ((Map<?, ?>) value).clear();
-				else if (value != null && value.getClass().isAnonymousClass()) continue;
-				else if (!field.getType().isPrimitive()) field.set(null, null);
-				else if (field.getType() == boolean.class) field.setBoolean(null, false);
-				else if (field.getType() == long.class) field.setLong(null, 0);
-				else if (field.getType() == int.class) field.setInt(null, 0);
+				if (value instanceof Map) ((Map<?, ?>) value).clear();
+				field.set(null, value);
 			}
 		}
 	}
