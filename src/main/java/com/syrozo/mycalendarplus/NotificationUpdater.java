@@ -173,9 +173,10 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
             Date stored=new Date();
             long time=MyCalendarActivity.getPreferenceLong("notificationTime", 0);
             stored.setTime(time);
+            d = stored;
         }
 
-        // the reminder is always rescheduled for tomorrow morning
+        // without a stored time, the reminder is scheduled for tomorrow morning
         if (d==null) {
             d = new Date();
 
@@ -480,6 +481,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
                             String pic_url = null;
                             boolean has_pic = false;
                             for (i=0;i<todays_reminder_contacts.size() && todays_reminder_contacts.get(i).getString("picture")==null;i++) {}
+                            if (i<todays_reminder_contacts.size()) { has_pic = true; pic_url = todays_reminder_contacts.get(i).getString("picture"); }
 
                             // Today's notification uses the day index, and the upcoming one uses
                             // index plus one. They never collide on the same day, but on
