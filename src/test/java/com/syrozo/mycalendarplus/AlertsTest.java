@@ -5,22 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,25 +26,23 @@ public class AlertsTest extends AppTestCase {
 		otherPhone("2001", "Pat Asker", "action", "attempt_sms", "hashes", "[\"" + SMSSender.getPhoneHash(PHONE) + "\"]");
 		otherPhone("2002", "Chris Answer", "action", "import_response", "from_id", server.mobileIds().get(0), "birth_month", "7", "birth_day", "4", "birth_year", "1990");
 		ListView list = openAlerts(main, 4);
-		assertEquals(Arrays.asList("Sam Rivera", "Casey Patel", "Chris Answer", "Pat Asker"), column(list, Alert.TITLE));
+		assertEquals(Arrays.asList("Sam Rivera", "Casey Patel", "Chris Answer", "Pat Asker"), AppHost.column(list, Alert.TITLE));
 		assertEquals(Arrays.asList("Sam wants to add your birthday to their calendar.", "Casey invited you to share birthdays.",
-				"Added my birthday to your calendar!", "Wants to add your birthday"), column(list, Alert.MESSAGE));
+				"Added my birthday to your calendar!", "Wants to add your birthday"), AppHost.column(list, Alert.MESSAGE));
 		assertEquals(Arrays.asList("4", "Alerts"), badge(main));
 
 		press(list, "Chris Answer", R.id.alert_accept);
 		assertTrue(CalendarLoader.getAll(main).stream().anyMatch(c -> c.getName().equals("Chris Answer") && c.getBirthDateString().equals("July 4, 1990")));
 
 		press(list, "Pat Asker", R.id.alert_accept);
-		DatePickerDialog picker = AppHost.awaitDialog(DatePickerDialog.class);
-		picker.updateDate(1988, 3, 12);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.waitFor(() -> column(list, Alert.TITLE).size() == 2, 5000));
+		AppHost.pickDate(1988, 3, 12);
+		assertTrue(AppHost.waitFor(() -> AppHost.column(list, Alert.TITLE).size() == 2, 5000));
 		JSONObject answers = otherPhone("2001", "Pat Asker", "action", "accepted").getJSONObject("unprocessed_v2");
 		assertEquals("4/12/1988", answers.getJSONObject(answers.keys().next()).getJSONObject("data").getString("birthday_date"));
 
 		press(list, "Sam Rivera", R.id.alert_accept);
 		assertTrue(AppHost.waitFor(() -> !graphRequests().contains("900001_100001") && server.count("fbreq") == 1, 5000));
-		assertEquals(Arrays.asList("Casey Patel"), column(list, Alert.TITLE));
+		assertEquals(Arrays.asList("Casey Patel"), AppHost.column(list, Alert.TITLE));
 		assertEquals(Arrays.asList("1", "Alerts"), badge(main));
 	}
 
@@ -62,7 +54,7 @@ public class AlertsTest extends AppTestCase {
 		press(list, "Pat Asker", R.id.alert_ignore);
 		assertEquals(Arrays.asList("Ignore", "Are you sure?", "Cancel", "OK"), AppHost.texts(AppHost.awaitDialog(AlertDialog.class).getWindow().getDecorView()));
 		AppHost.answer(false);
-		assertEquals(3, column(list, Alert.TITLE).size());
+		assertEquals(3, AppHost.column(list, Alert.TITLE).size());
 		press(list, "Pat Asker", R.id.alert_ignore);
 		AppHost.awaitDialog(AlertDialog.class);
 		AppHost.answer(true);
@@ -70,7 +62,7 @@ public class AlertsTest extends AppTestCase {
 		AppHost.awaitDialog(AlertDialog.class);
 		AppHost.answer(true);
 		assertTrue(AppHost.waitFor(() -> !graphRequests().contains("900002_100001"), 5000));
-		assertEquals(Arrays.asList("Sam Rivera"), column(list, Alert.TITLE));
+		assertEquals(Arrays.asList("Sam Rivera"), AppHost.column(list, Alert.TITLE));
 		assertEquals(Arrays.asList("1", "Alerts"), badge(main));
 	}
 
@@ -88,8 +80,7 @@ public class AlertsTest extends AppTestCase {
 	/** Leaves the app and comes back to it, which checks alerts again, and waits for that check. */
 	private static void comeBack(Activity main) throws Exception {
 		assertTrue(AppHost.waitFor(() -> !Alert.isChecking, 5000));
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		AppHost.comeBack(main);
 		assertTrue(AppHost.waitFor(() -> !Alert.isChecking, 5000));
 	}
 
@@ -109,7 +100,7 @@ public class AlertsTest extends AppTestCase {
 	}
 
 	private static View row(ListView list, String title) {
-		int position = column(list, Alert.TITLE).indexOf(title);
+		int position = AppHost.column(list, Alert.TITLE).indexOf(title);
 		list.setSelection(position);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		return AppHost.texts(row).contains(title) ? row : null;
@@ -117,12 +108,6 @@ public class AlertsTest extends AppTestCase {
 
 	private static List<String> badge(Activity main) {
 		return AppHost.texts(((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3));
-	}
-
-	private static List<String> column(ListView list, String key) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) out.add(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get(key)));
-		return out;
 	}
 
 	private String graphRequests() {
@@ -141,11 +126,7 @@ public class AlertsTest extends AppTestCase {
 		p.put("phone_hash", SMSSender.getPhoneHash("(555) 010-" + id));
 		for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
 		p.put("s", MyCalendarActivity.generateSignature(p));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.homeUrl() + "/ajax/mobile.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(MyCalendarActivity.httpBuildQuery(p).getBytes(StandardCharsets.UTF_8));
-		}
+		HttpURLConnection c = AppHost.postHome(MyCalendarActivity.httpBuildQuery(p));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

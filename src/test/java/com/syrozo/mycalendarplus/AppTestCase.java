@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static final String PHONE = "(555) 010-0001";
+	/** The email of the account that tests create. */
+	protected static final String EMAIL = "alex@example.com";
 	protected HomeServer server;
 
 	@Before

@@ -44,9 +44,7 @@ public class CalendarTabsTest extends AppTestCase {
 		// the only list among the pages built so far (Calendar, Upcoming, Add)
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		assertTrue(AppHost.waitFor(() -> list.getCount() > 0 && server.count("upcoming_viewed") == 1, 5000));
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) names.add((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("name"));
-		assertEquals(Arrays.asList("Sam Rivera", "Jordan Lee"), names);
+		assertEquals(Arrays.asList("Sam Rivera", "Jordan Lee"), AppHost.column(list, "name"));
 		tabs.getChildTabViewAt(0).performClick();
 		tabs.getChildTabViewAt(1).performClick();
 		AppHost.settle(1000);

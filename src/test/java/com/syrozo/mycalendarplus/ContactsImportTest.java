@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -48,8 +46,8 @@ public class ContactsImportTest extends AppTestCase {
 		contacts.findViewById(R.id.sendSMS).performClick();
 		assertEquals(main.getString(R.string.no_contacts_selected), shadowOf(AppHost.awaitDialog(AlertDialog.class)).getTitle().toString());
 		AppHost.answer(true);
-		clickRow(contacts.contactsFragment.getListView(), "Ann Baker");
-		clickRow(contacts.contactsFragment.getListView(), "Cleo Dunn");
+		AppHost.clickRow(contacts.contactsFragment.getListView(), "Ann Baker");
+		AppHost.clickRow(contacts.contactsFragment.getListView(), "Cleo Dunn");
 		contacts.findViewById(R.id.sendSMS).performClick();
 		AppHost.awaitDialog(AlertDialog.class);
 		AppHost.answer(true);
@@ -65,8 +63,8 @@ public class ContactsImportTest extends AppTestCase {
 		ContactsActivity again = openImportList(main);
 		String sent = main.getString(R.string.request_sent);
 		assertEquals(Arrays.asList("Ann Baker", sent, "Ben Carter", "Cleo Dunn", sent), AppHost.texts(again.contactsFragment.getListView()));
-		clickRow(again.contactsFragment.getListView(), "Ann Baker");
-		clickRow(again.contactsFragment.getListView(), "Ben Carter");
+		AppHost.clickRow(again.contactsFragment.getListView(), "Ann Baker");
+		AppHost.clickRow(again.contactsFragment.getListView(), "Ben Carter");
 		assertFalse(again.contactsFragment.getListView().isItemChecked(0));
 		assertTrue(again.contactsFragment.getListView().isItemChecked(1));
 	}
@@ -77,11 +75,11 @@ public class ContactsImportTest extends AppTestCase {
 		Activity main = AppHost.launchPastFirstRun();
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		AppHost.settle(300);
-		clickRow(main.getWindow().getDecorView(), "Sam Rivera");
+		AppHost.clickRow(main.getWindow().getDecorView(), "Sam Rivera");
 		AppHost.awaitDialog(AlertDialog.class);
 		AppHost.answer(true);   // Send SMS
 		assertTrue(AppHost.waitFor(() -> AppHost.findByText(AppHost.topDialog().getWindow().getDecorView(), "Ann Baker") != null, 5000));
-		clickRow(AppHost.topDialog().getWindow().getDecorView(), "Ann Baker");   // the ContactsPicker, opened first
+		AppHost.clickRow(AppHost.topDialog().getWindow().getDecorView(), "Ann Baker");   // the ContactsPicker, opened first
 		AppHost.settle(200);
 		assertEquals(Arrays.asList("Send SMS", "To: Sam Rivera", "Happy birthday, Sam!", "Cancel", "Send SMS"), AppHost.texts(AppHost.topDialog().getWindow().getDecorView()));
 		AppHost.answer(true);
@@ -120,21 +118,8 @@ public class ContactsImportTest extends AppTestCase {
 
 	/** The Add tab, then its "Import from contacts" button; runs the started ContactsActivity until its list shows. */
 	private static ContactsActivity openImportList(Activity main) throws Exception {
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
-		AppHost.settle(300);
-		main.findViewById(R.id.import_from_contacts).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(ContactsActivity.class.getName(), started.getComponent().getClassName());
-		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, started).setup().get();
+		ContactsActivity contacts = AppHost.startFromAddTab(main, R.id.import_from_contacts, ContactsActivity.class);
 		assertTrue(AppHost.waitFor(() -> contacts.contactsFragment.getListView().getCount() > 0, 5000));
 		return contacts;
-	}
-
-	/** Clicks the list row that shows this text. */
-	private static void clickRow(View root, String text) {
-		View row = AppHost.findByText(root, text);
-		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		list.performItemClick(row, list.getPositionForView(row), 0);
 	}
 }

@@ -2,13 +2,8 @@ package com.syrozo.mycalendarplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,7 +16,6 @@ import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
 import com.syrozo.mycalendarplus.host.HomeServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,7 +24,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +39,9 @@ public class FirstRunTest extends AppTestCase {
 
 	@Test
 	public void checklistImportsFriendsOntoCalendarAndUpcomingAndInvitesThem() throws Exception {
-		Activity activity = startFirstRun();
+		Activity activity = AppHost.startFirstRun();
 		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		awaitAlert(activity.getString(R.string.imported));
+		AppHost.awaitAlert(activity.getString(R.string.imported));
 		// checklist_inviter off: the app requests go out at once, all five friends in one batch
 		assertEquals("apprequests", Facebook.lastDialogAction);
 		assertEquals(new HashSet<>(Arrays.asList("100002", "100003", "100004", "100005", "100006")), new HashSet<>(Arrays.asList(Facebook.lastDialogParams.getString("to").split(","))));
@@ -58,11 +51,7 @@ public class FirstRunTest extends AppTestCase {
 		AppHost.awaitDialog(AccountCreationDialog.class);
 
 		// Sam Rivera's birthday is in two days (Jordan Lee's in five): marked on the Calendar tab, listed on the Upcoming tab
-		Calendar sam = Calendar.getInstance();
-		sam.add(Calendar.DAY_OF_MONTH, 2);
-		if (sam.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) activity.findViewById(android.R.id.button2).performClick();
-		AppHost.settle(300);
-		assertTrue(cellOf(activity, sam).isSelected());
+		assertTrue(AppHost.cellInDays(activity, 2).isSelected());
 		((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		AppHost.settle(500);
 		ListView upcoming = ((CalendarActivity) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
@@ -77,9 +66,9 @@ public class FirstRunTest extends AppTestCase {
 		server.setConfig("email_inviter", true);
 		// a phone contact with an email, named as a friend: the inviter merges the two
 		DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), "Taylor Kim", "Taylor", "Kim", null, 0, "taylor@example.com");
-		Activity activity = startFirstRun();
+		Activity activity = AppHost.startFirstRun();
 		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		Intent started = awaitStarted(activity);
+		Intent started = AppHost.awaitStarted(activity);
 		assertEquals(FacebookInviterActivity.class.getName(), started.getComponent().getClassName());
 		FacebookInviterActivity inviter = Robolectric.buildActivity(FacebookInviterActivity.class, started).setup().get();
 		AppHost.waitFor(() -> inviter.fragment.getSelectCount() > 0, 5000);
@@ -92,15 +81,15 @@ public class FirstRunTest extends AppTestCase {
 		assertEquals(1, server.count("invite_emails"));
 		assertTrue(server.outbox().toString(), server.outbox().get(0).startsWith("to: taylor@example.com"));
 		assertTrue(inviter.isFinishing());
-		awaitAlert(activity.getString(R.string.imported));
+		AppHost.awaitAlert(activity.getString(R.string.imported));
 	}
 
 	@Test
 	public void failedGraphCallShowsImportError() throws Exception {
 		System.setProperty("facebook.graph", "http://127.0.0.1:1/graph");
-		Activity activity = startFirstRun();
+		Activity activity = AppHost.startFirstRun();
 		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		awaitAlert(activity.getString(R.string.error_importing));
+		AppHost.awaitAlert(activity.getString(R.string.error_importing));
 		assertEquals(1, server.count("facebook_import_error"));
 		assertEquals(0, CalendarLoader.load(activity).size());
 		AppHost.answer(true);
@@ -110,54 +99,56 @@ public class FirstRunTest extends AppTestCase {
 	@Test
 	public void checklistOffAsksWithPlainImportAlert() throws Exception {
 		server.setConfig("checklist", false);
-		Activity activity = startFirstRun();
-		awaitAlert(activity.getString(R.string.import_string) + " " + activity.getString(R.string.from_facebook));
+		Activity activity = AppHost.startFirstRun();
+		AppHost.awaitAlert(activity.getString(R.string.import_string) + " " + activity.getString(R.string.from_facebook));
 		AppHost.answer(true);
-		Intent started = awaitStarted(activity);
+		Intent started = AppHost.awaitStarted(activity);
 		assertEquals(FacebookInviterActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(5, CalendarLoader.load(activity).size());
 	}
 
 	@Test
 	public void accountAt20PlusGoesOnToTheAnniversaryAndSavesIt() throws Exception {
-		Activity activity = toAccountCreation();
+		Activity activity = AppHost.toAccountCreation();
 		// the owner's birthday came from the Graph "me" (1988): step 0, then step 1
-		createOnStep0("alex@example.com");
+		AppHost.fillStep0(EMAIL, "1234");
 		AccountCreationDialog step1 = AppHost.awaitDialog(AccountCreationDialog.class);
 		assertEquals(1, step1.getStep());
-		pickDate(step1, 2012, 5, 20);
+		step1.findViewById(R.id.date_picker_edit).requestFocus();
+		AppHost.pickDate(2012, 5, 20);
 		((EditText) step1.findViewById(R.id.spouse_first_name)).setText("Chris");
 		((EditText) step1.findViewById(R.id.spouse_last_name)).setText("Morgan");
 		step1.findViewById(R.id.save).performClick();
-		awaitAlert(activity.getString(R.string.account_created));
+		AppHost.awaitAlert(activity.getString(R.string.account_created));
 		AppHost.answer(true);
-		JSONObject account = server.accountInfo("alex@example.com");
+		JSONObject account = server.accountInfo(EMAIL);
 		assertEquals(2, account.getInt("step"));
 		JSONObject profile = account.getJSONObject("profile");
 		assertEquals("6/20/2012 Chris Morgan", profile.get("anniversary") + " " + profile.get("spouse_first_name") + " " + profile.get("spouse_last_name"));
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
+		AppHost.awaitNoDialog(5000);
 	}
 
 	@Test
 	public void accountUnder20EndsAfterStep0() throws Exception {
-		Activity activity = toAccountCreation();
+		Activity activity = AppHost.toAccountCreation();
 		AccountCreationDialog step0 = AppHost.awaitDialog(AccountCreationDialog.class);
-		pickDate(step0, Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
-		createOnStep0("young@example.com");
-		awaitAlert(activity.getString(R.string.account_created));
+		step0.findViewById(R.id.date_picker_edit).requestFocus();
+		AppHost.pickDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
+		AppHost.fillStep0("young@example.com", "1234");
+		AppHost.awaitAlert(activity.getString(R.string.account_created));
 		assertEquals(0, server.count("account_anniversary"));
 		AppHost.answer(true);
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
+		AppHost.awaitNoDialog(5000);
 		assertEquals(1, server.accountInfo("young@example.com").getInt("step"));
 	}
 
 	@Test
 	public void skippingAccountCreationLeavesNoAccountAndSettingsOfferOne() throws Exception {
-		Activity activity = toAccountCreation();
+		Activity activity = AppHost.toAccountCreation();
 		AppHost.awaitDialog(AccountCreationDialog.class).findViewById(R.id.skip_create).performClick();
-		awaitAlert(activity.getString(R.string.no_account_description));
+		AppHost.awaitAlert(activity.getString(R.string.no_account_description));
 		AppHost.answer(true);
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
+		AppHost.awaitNoDialog(5000);
 		assertEquals(0, server.count("create_account"));
 		((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick();
 		AppHost.settle(500);
@@ -166,85 +157,6 @@ public class FirstRunTest extends AppTestCase {
 	}
 
 	// ---- helpers
-
-	/** Lets the app's server calls and its delayed settings save finish, so that none lands in the next test. */
-	@After
-	public void letServerCallsFinish() throws Exception {
-		AppHost.waitFor(() -> appStatic("settingsSaveTimer") == null && appStatic("activeHomeRequest") == null
-				&& appStatic("activeRequest") == null && ((List<?>) appStatic("homeRequestQueue")).isEmpty(), 10000);
-	}
-
-	private static Object appStatic(String name) {
-		try {
-			Field field = MyCalendarActivity.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The first run up to the account creation's step 0: checklist Continue, then OK on the import. */
-	private Activity toAccountCreation() throws Exception {
-		Activity activity = startFirstRun();
-		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		awaitAlert(activity.getString(R.string.imported));
-		AppHost.answer(true);
-		return activity;
-	}
-
-	/** Fills step 0's email and PIN (birthday and gender as they stand) and presses Create. */
-	private static void createOnStep0(String email) throws InterruptedException {
-		AccountCreationDialog step0 = AppHost.awaitDialog(AccountCreationDialog.class);
-		((EditText) step0.findViewById(R.id.email_edit)).setText(email);
-		((EditText) step0.findViewById(R.id.password)).setText("1234");
-		step0.findViewById(R.id.create_button).performClick();
-	}
-
-	/** Taps the step's date field and sets that date in the picker it opens. */
-	private static void pickDate(AccountCreationDialog step, int year, int month, int day) throws InterruptedException {
-		step.findViewById(R.id.date_picker_edit).requestFocus();
-		DatePickerDialog picker = AppHost.awaitDialog(DatePickerDialog.class);
-		picker.updateDate(year, month, day);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle(100);
-	}
-
-	/** Launches a new first run and presses Create Account on the identification screen. */
-	private Activity startFirstRun() throws Exception {
-		Activity activity = AppHost.launch();
-		AppHost.awaitDialog(LoginDialog.IdentifierDialog.class);
-		AppHost.tap(activity.getString(R.string.create_account));
-		return activity;
-	}
-
-	/** Waits for an alert (not a progress dialog) that shows this text. */
-	private static void awaitAlert(String text) throws InterruptedException {
-		AppHost.waitFor(() -> {
-			Dialog top = AppHost.topDialog();
-			return top instanceof AlertDialog && !(top instanceof ProgressDialog) && AppHost.findByText(top.getWindow().getDecorView(), text) != null;
-		}, 10000);
-		Dialog top = AppHost.topDialog();
-		assertTrue("no alert \"" + text + "\" but " + (top == null ? null : AppHost.texts(top.getWindow().getDecorView())),
-				top instanceof AlertDialog && AppHost.findByText(top.getWindow().getDecorView(), text) != null);
-	}
-
-	private static Intent awaitStarted(Activity activity) throws InterruptedException {
-		Intent[] started = new Intent[1];
-		AppHost.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
-		assertTrue("nothing started", started[0] != null);
-		return started[0];
-	}
-
-	private static CalendarViewCell cellOf(Activity activity, Calendar day) throws Exception {
-		for (int i = 1; i <= 42; i++) {
-			CalendarViewCell cell = (CalendarViewCell) activity.findViewById(R.id.class.getField("calendar_cell_" + i).getInt(null));
-			Calendar date = Calendar.getInstance();
-			date.setTime(cell.getDate());
-			if (cell.isEnabled() && date.get(Calendar.MONTH) == day.get(Calendar.MONTH) && date.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH)) return cell;
-		}
-		throw new AssertionError("no cell for " + day.getTime());
-	}
 
 	/** A server whose Graph data has this many friends more (each with a birthday). */
 	private void useGraphWithMoreFriends(int more) throws Exception {

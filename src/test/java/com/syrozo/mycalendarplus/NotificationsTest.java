@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,10 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabWidget;
 
 import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
 
@@ -44,8 +40,10 @@ public class NotificationsTest extends AppTestCase {
 	@Test
 	public void birthdayAlarmFollowsReminderSettingsAndOpensUpcoming() throws Exception {
 		MyCalendarActivity main = (MyCalendarActivity) AppHost.launchPastFirstRun();
-		addBirthdayToday(main);
-		showTab(main, "Settings");
+		// "Dana Fox", born today
+		Calendar now = Calendar.getInstance();
+		AppHost.addBirthday(main, "Dana", "Fox", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		AppHost.showTab(main, "Settings");
 		((Spinner) main.findViewById(R.id.settings_reminders_days_before)).setSelection(2);
 		AppHost.settle(100);
 		fire(NotificationUpdater.BirthdayNotifications.Receiver.class);
@@ -78,6 +76,8 @@ public class NotificationsTest extends AppTestCase {
 		at.setTimeInMillis(alarmFor(NotificationUpdater.ReminderReceiver.class).triggerAtTime);
 		assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
 		assertTrue(at.get(Calendar.MINUTE) < 30);
+		main.syncReminders();
+		assertEquals("a pending reminder keeps its time", at.getTimeInMillis(), alarmFor(NotificationUpdater.ReminderReceiver.class).triggerAtTime);
 		fire(NotificationUpdater.ReminderReceiver.class);
 		Notification reminder = notifications().getNotification(NotificationUpdater.REMINDER_ID);
 		assertEquals("Remind your friends to share their birthdays with you.", reminder.extras.getString(Notification.EXTRA_TITLE));
@@ -133,28 +133,6 @@ public class NotificationsTest extends AppTestCase {
 		assertTrue(AppHost.waitFor(() -> alarmFor(NotificationUpdater.PollingNotifications.Receiver.class) != null, 5000));
 		assertNotNull(alarmFor(NotificationUpdater.ReminderReceiver.class));
 		assertNotNull(alarmFor(NotificationUpdater.BirthdayNotifications.Receiver.class));
-	}
-
-	/** Add tab → Custom birthday "Dana Fox", the date picker left on today. */
-	private static void addBirthdayToday(MyCalendarActivity main) throws Exception {
-		showTab(main, "Add");
-		main.findViewById(R.id.custom_birthday).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		EditBirthdayActivity edit = Robolectric.buildActivity(EditBirthdayActivity.class, intent).setup().get();
-		((EditText) edit.findViewById(R.id.first_name_edit)).setText("Dana");
-		((EditText) edit.findViewById(R.id.last_name_edit)).setText("Fox");
-		edit.findViewById(R.id.date_picker_edit).requestFocus();
-		AppHost.awaitDialog(DatePickerDialog.class).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle(50);
-		edit.findViewById(R.id.save).performClick();
-		assertTrue(edit.isFinishing());
-	}
-
-	private static void showTab(MyCalendarActivity main, String label) throws Exception {
-		View tab = AppHost.findByText(main.findViewById(android.R.id.tabs), label);
-		while (!(tab.getParent() instanceof TabWidget)) tab = (View) tab.getParent();
-		tab.performClick();
-		AppHost.settle(200);
 	}
 
 	/** The last scheduled alarm that would start that receiver, or null. */

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabWidget;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,22 +18,21 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 14 (edit profile, change email) and 15 (calendar and settings sync to the account). */
 public class ProfileSyncTest extends AppTestCase {
-	private static final String EMAIL = "alex@example.com", PIN = "4321";
+	private static final String PIN = "4321";
 
 	@Test
 	public void editProfileSavesAndSyncsOnClose() throws Exception {
 		MyCalendarActivity main = launchWithAccount();
 		Activity edit = openEditProfile(main);
 		edit.findViewById(R.id.date_picker_edit).requestFocus();
-		pickDate(1990, 2, 14);
+		AppHost.pickDate(1990, 2, 14);
 		((Spinner) edit.findViewById(R.id.gender)).setSelection(1);
 		edit.findViewById(R.id.birth_year_private).performClick();
 		edit.findViewById(R.id.anniversary_edit).requestFocus();
-		pickDate(2015, 5, 20);
+		AppHost.pickDate(2015, 5, 20);
 		((EditText) edit.findViewById(R.id.spouse_first_name)).setText("Jamie");
 		((EditText) edit.findViewById(R.id.spouse_last_name)).setText(" Morgan ");
 		edit.onBackPressed();
@@ -64,11 +55,11 @@ public class ProfileSyncTest extends AppTestCase {
 		((EditText) change.findViewById(R.id.email_edit)).setText("new@example.com");
 		((EditText) change.findViewById(R.id.password)).setText("12");
 		change.findViewById(R.id.save_email_changes).performClick();
-		assertEquals(edit.getString(R.string.invalid_pin), alertTexts().get(0));
+		assertEquals(edit.getString(R.string.invalid_pin), AppHost.alertTexts().get(0));
 		AppHost.answer(true);
 		((EditText) change.findViewById(R.id.password)).setText("0000");
 		change.findViewById(R.id.save_email_changes).performClick();
-		assertTrue(alertTexts().contains("Wrong PIN, please try again."));
+		assertTrue(AppHost.alertTexts().contains("Wrong PIN, please try again."));
 		AppHost.answer(true);
 		assertTrue(change.isShowing());
 		((EditText) change.findViewById(R.id.password)).setText(PIN);
@@ -83,7 +74,7 @@ public class ProfileSyncTest extends AppTestCase {
 	public void addedAndDeletedBirthdaysReachTheAccount() throws Exception {
 		MyCalendarActivity main = launchWithAccount();
 		assertTrue(AppHost.waitFor(() -> calendarNames().size() == 5, 5000));
-		addBirthday(main, "Dana");
+		AppHost.addBirthday(main, "Dana", "Fox", 1991, 2, 1);
 		assertTrue(AppHost.waitFor(() -> calendarNames().contains("Dana Fox"), 5000));
 		deleteBirthday(main, "Dana Fox");
 		assertTrue(AppHost.waitFor(() -> !calendarNames().contains("Dana Fox"), 5000));
@@ -96,15 +87,14 @@ public class ProfileSyncTest extends AppTestCase {
 		assertTrue(AppHost.waitFor(() -> calendarNames().size() == 5, 5000));
 		String home = System.getProperty("mycalendar.home");
 		System.setProperty("mycalendar.home", "http://127.0.0.1:1/m");
-		addBirthday(main, "Dana");
-		addBirthday(main, "Eli");
+		AppHost.addBirthday(main, "Dana", "Fox", 1991, 2, 1);
+		AppHost.addBirthday(main, "Eli", "Fox", 1991, 2, 1);
 		deleteBirthday(main, "Dana Fox");
 		AppHost.settle(500);
 		assertEquals(5, calendarNames().size());
 		System.setProperty("mycalendar.home", home);
 		int syncs = server.count("account_calendar_sync");
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		AppHost.comeBack(main);
 		assertTrue(AppHost.waitFor(() -> calendarNames().contains("Eli Fox"), 5000));
 		assertFalse(calendarNames().contains("Dana Fox"));
 		AppHost.settle(500);
@@ -114,7 +104,7 @@ public class ProfileSyncTest extends AppTestCase {
 	@Test
 	public void reminderSettingsAreSavedToTheAccount() throws Exception {
 		MyCalendarActivity main = launchWithAccount();
-		showTab(main, "Settings");
+		AppHost.showTab(main, "Settings");
 		main.findViewById(R.id.settings_reminders_day_of).performClick();
 		((Spinner) main.findViewById(R.id.settings_reminders_days_before)).setSelection(5);
 		assertTrue(AppHost.waitFor(() -> server.accountInfo(EMAIL).optJSONObject("settings").has("remindersDaysBefore"), 5000));
@@ -123,58 +113,28 @@ public class ProfileSyncTest extends AppTestCase {
 		assertFalse(settings.getBoolean("remindersDayOf"));
 	}
 
-	/** A first run that creates an account on step 0 and skips the anniversary step. */
+	/** A first run that creates an account with this class's PIN. */
 	private MyCalendarActivity launchWithAccount() throws Exception {
-		Activity activity = AppHost.launch();
-		AppHost.awaitDialog(LoginDialog.IdentifierDialog.class);
-		AppHost.tap(activity.getString(R.string.create_account));
-		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		AppHost.awaitDialog(AlertDialog.class);
-		AppHost.answer(true);
-		Dialog create = AppHost.awaitDialog(AccountCreationDialog.class);
-		((EditText) create.findViewById(R.id.email_edit)).setText(EMAIL);
-		((EditText) create.findViewById(R.id.password)).setText(PIN);
-		create.findViewById(R.id.create_button).performClick();
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() instanceof AccountCreationDialog && ((AccountCreationDialog) AppHost.topDialog()).getStep() == 1, 5000));
-		AppHost.topDialog().findViewById(R.id.skip).performClick();
-		AppHost.awaitDialog(AlertDialog.class);
-		AppHost.answer(true);
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
+		Activity activity = AppHost.launchWithAccount(EMAIL, PIN);
 		assertEquals(PIN, server.accountInfo(EMAIL).getString("pin"));
 		return (MyCalendarActivity) activity;
 	}
 
 	/** Settings tab → Edit profile, and the started activity run as Android would. */
 	private MyCalendarAccount.EditProfileActivity openEditProfile(MyCalendarActivity main) throws Exception {
-		showTab(main, "Settings");
+		AppHost.showTab(main, "Settings");
 		main.findViewById(R.id.settings_edit_profile).performClick();
-		return started(main, MyCalendarAccount.EditProfileActivity.class);
-	}
-
-	/** Add tab → Custom birthday: "<first> Fox", born 1 March 1991. */
-	private static void addBirthday(MyCalendarActivity main, String first) throws Exception {
-		showTab(main, "Add");
-		main.findViewById(R.id.custom_birthday).performClick();
-		EditBirthdayActivity edit = started(main, EditBirthdayActivity.class);
-		((EditText) edit.findViewById(R.id.first_name_edit)).setText(first);
-		((EditText) edit.findViewById(R.id.last_name_edit)).setText("Fox");
-		edit.findViewById(R.id.date_picker_edit).requestFocus();
-		pickDate(1991, 2, 1);
-		edit.findViewById(R.id.save).performClick();
-		assertTrue(edit.isFinishing());
+		return AppHost.started(main, MyCalendarAccount.EditProfileActivity.class);
 	}
 
 	/** Settings → Edit birthdays → the row with that name → Delete → confirm. */
 	private static void deleteBirthday(MyCalendarActivity main, String name) throws Exception {
-		showTab(main, "Settings");
+		AppHost.showTab(main, "Settings");
 		main.findViewById(R.id.settings_edit_birthdays).performClick();
-		EditBirthdaysActivity list = started(main, EditBirthdaysActivity.class);
+		EditBirthdaysActivity list = AppHost.started(main, EditBirthdaysActivity.class);
 		assertTrue(AppHost.waitFor(() -> AppHost.findByText(list.getWindow().getDecorView(), name) != null, 5000));
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
-		View row = AppHost.findByText(rows, name);
-		while (row.getParent() != rows) row = (View) row.getParent();
-		rows.performItemClick(row, rows.getPositionForView(row), 0);
-		EditBirthdayActivity edit = started(main, EditBirthdayActivity.class);
+		AppHost.clickRow(list.findViewById(android.R.id.list), name);
+		EditBirthdayActivity edit = AppHost.started(main, EditBirthdayActivity.class);
 		edit.findViewById(R.id.delete).performClick();
 		AppHost.awaitDialog(AlertDialog.class);
 		AppHost.answer(true);
@@ -182,35 +142,10 @@ public class ProfileSyncTest extends AppTestCase {
 		list.finish();
 	}
 
-	private static void showTab(MyCalendarActivity main, String label) throws Exception {
-		View tab = AppHost.findByText(main.findViewById(android.R.id.tabs), label);
-		while (!(tab.getParent() instanceof TabWidget)) tab = (View) tab.getParent();
-		tab.performClick();
-		AppHost.settle(200);
-	}
-
-	/** Runs the activity that main started last, as Android would, after checking its class. */
-	private static <T extends Activity> T started(MyCalendarActivity main, Class<T> type) {
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static List<String> alertTexts() throws Exception {
-		return AppHost.texts(AppHost.awaitDialog(AlertDialog.class).getWindow().getDecorView());
-	}
-
 	private List<String> calendarNames() {
 		List<String> names = new ArrayList<>();
 		JSONArray calendar = server.accountInfo(EMAIL).optJSONArray("calendar");
 		for (int i = 0; i < calendar.length(); i++) names.add(calendar.optJSONObject(i).optString("name"));
 		return names;
-	}
-
-	private static void pickDate(int year, int month, int day) throws Exception {
-		DatePickerDialog picker = AppHost.awaitDialog(DatePickerDialog.class);
-		picker.updateDate(year, month, day);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle(50);
 	}
 }

@@ -13,30 +13,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class SettingsTest extends AppTestCase {
-	/** Lets the app's server calls and its 2-second settings save finish, so that none reaches the next test's server. */
-	@After
-	public void letServerCallsFinish() throws Exception {
-		AppHost.waitFor(() -> appStatic("settingsSaveTimer") == null && appStatic("activeHomeRequest") == null && appStatic("activeRequest") == null, 10000);
-	}
-
 	@Test
 	public void reminderRowsAreSavedShownAgainAndMoveTheBirthdayAlarms() throws Exception {
-		Activity activity = launchPastFirstRun();
+		Activity activity = AppHost.launchPastFirstRun();
 		View tab = showSettings(activity);
 		CheckBox enabled = tab.findViewById(R.id.settings_reminders_enabled), dayOf = tab.findViewById(R.id.settings_reminders_day_of);
 		Spinner before = tab.findViewById(R.id.settings_reminders_days_before);
@@ -70,18 +60,16 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void editBirthdaysOpensItsScreen() throws Exception {
-		Activity activity = launchPastFirstRun();
+		Activity activity = AppHost.launchPastFirstRun();
 		showSettings(activity).findViewById(R.id.settings_edit_birthdays).performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(EditBirthdaysActivity.class.getName(), started.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(EditBirthdaysActivity.class, started).setup().get();
+		Activity screen = AppHost.started(activity, EditBirthdaysActivity.class);
 		AppHost.settle(300);
 		assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains("Sam Rivera"));
 	}
 
 	@Test
 	public void afterASkipCreateAccountAndLogInOpenTheirScreens() throws Exception {
-		Activity activity = launchPastFirstRun();
+		Activity activity = AppHost.launchPastFirstRun();
 		View tab = showSettings(activity);
 		assertShown(tab, true, R.id.settings_create_account, R.id.settings_login);
 		tab.findViewById(R.id.settings_create_account).performClick();
@@ -96,22 +84,20 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void editProfileIsShownOnlyWithAnAccountAndOpensTheProfile() throws Exception {
-		Activity activity = launchPastFirstRun();
+		Activity activity = AppHost.launchPastFirstRun();
 		View tab = showSettings(activity);
 		assertShown(tab, false, R.id.settings_edit_profile, R.id.settings_logout, R.id.settings_resend_confirmation);
-		createAccount(activity);
+		showSettings(activity).findViewById(R.id.settings_create_account).performClick();
+		AppHost.createAccount(EMAIL, "1234");
 		assertShown(tab, true, R.id.settings_edit_profile);
 		tab.findViewById(R.id.settings_edit_profile).performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MyCalendarAccount.EditProfileActivity.class.getName(), started.getComponent().getClassName());
-		Activity screen = Robolectric.buildActivity(MyCalendarAccount.EditProfileActivity.class, started).setup().get();
-		assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains("alex@example.com"));
+		Activity screen = AppHost.started(activity, MyCalendarAccount.EditProfileActivity.class);
+		assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains(EMAIL));
 	}
 
 	@Test
 	public void resendConfirmationMailsANewLink() throws Exception {
-		Activity activity = launchPastFirstRun();
-		createAccount(activity);
+		Activity activity = AppHost.launchWithAccount(EMAIL, "1234");
 		View tab = showSettings(activity);
 		int mails = server.outbox().size();
 		assertShown(tab, true, R.id.settings_resend_confirmation);
@@ -125,19 +111,18 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void logOutShowsTheLoginScreen() throws Exception {
-		Activity activity = launchPastFirstRun();
-		createAccount(activity);
+		Activity activity = AppHost.launchWithAccount(EMAIL, "1234");
 		View tab = showSettings(activity);
 		assertShown(tab, true, R.id.settings_logout);
 		tab.findViewById(R.id.settings_logout).performClick();
 		LoginDialog login = AppHost.awaitDialog(LoginDialog.class);
 		assertTrue(MyCalendarActivity.isLocked());
-		assertTrue(AppHost.texts(login.getWindow().getDecorView()).contains("alex@example.com"));
+		assertTrue(AppHost.texts(login.getWindow().getDecorView()).contains(EMAIL));
 	}
 
 	@Test
 	public void reportAProblemStartsAMailToSupport() throws Exception {
-		Activity activity = launchPastFirstRun();
+		Activity activity = AppHost.launchPastFirstRun();
 		showSettings(activity).findViewById(R.id.settings_report_problem).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, started.getAction());
@@ -148,45 +133,10 @@ public class SettingsTest extends AppTestCase {
 		for (int id : ids) assertEquals(shown, tab.findViewById(id).isShown());
 	}
 
-	/** Creates an account from the Settings tab's Create account: email, PIN, skip the anniversary. */
-	private static void createAccount(Activity activity) throws Exception {
-		showSettings(activity).findViewById(R.id.settings_create_account).performClick();
-		AccountCreationDialog step = AppHost.awaitDialog(AccountCreationDialog.class);
-		((EditText) step.findViewById(R.id.email_edit)).setText("alex@example.com");
-		((EditText) step.findViewById(R.id.password)).setText("1234");
-		step.findViewById(R.id.create_button).performClick();
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() instanceof AccountCreationDialog && AppHost.topDialog() != step, 5000));
-		AppHost.topDialog().findViewById(R.id.skip).performClick();
-		answerAlert();
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
-	}
-
-	/** AppHost.launchPastFirstRun's walk, with alerts awaited past the import's ProgressDialog (an AlertDialog too). */
-	private static Activity launchPastFirstRun() throws Exception {
-		Activity activity = AppHost.launch();
-		AppHost.awaitDialog(LoginDialog.IdentifierDialog.class);
-		AppHost.tap(activity.getString(R.string.create_account));
-		AppHost.awaitDialog(CheckListFlowDialog.class).findViewById(R.id.checklist_continue).performClick();
-		answerAlert();
-		AppHost.awaitDialog(AccountCreationDialog.class).findViewById(R.id.skip_create).performClick();
-		answerAlert();
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, 5000));
-		return activity;
-	}
-
+	/** Presses OK on the alert (not the import's ProgressDialog, an AlertDialog too) once it shows. */
 	private static void answerAlert() throws Exception {
 		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() != null && AppHost.topDialog().getClass() == AlertDialog.class, 5000));
 		AppHost.answer(true);
-	}
-
-	private static Object appStatic(String name) {
-		try {
-			Field field = MyCalendarActivity.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Selects the Settings tab as the user does and returns its page. */

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabWidget;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
@@ -36,80 +31,66 @@ public class TwoPhonesTest extends AppTestCase {
 
 	@Test
 	public void birthdayAddedOnOnePhoneComesBackAtLoginOnAnother() throws Exception {
-		AccountTest.signUp();
-		Activity custom = startFromAddTab(R.id.custom_birthday);
-		((EditText) custom.findViewById(R.id.first_name_edit)).setText("Robin");
-		((EditText) custom.findViewById(R.id.last_name_edit)).setText("Hale");
-		custom.findViewById(R.id.date_picker_edit).requestFocus();
-		pickDate(1991, 2, 9);
-		custom.findViewById(R.id.save).performClick();
-		assertTrue(AppHost.waitFor(() -> find(server.accountInfo(AccountTest.EMAIL).optJSONArray("calendar"), "Robin Hale") != null, AccountTest.WAIT));
-		assertEquals(3, find(server.accountInfo(AccountTest.EMAIL).optJSONArray("calendar"), "Robin Hale").getInt("birth_month"));
+		AppHost.launchWithAccount(EMAIL, "1234");
+		AppHost.addBirthday(MyCalendarActivity.getMyCalendar(), "Robin", "Hale", 1991, 2, 9);
+		assertTrue(AppHost.waitFor(() -> find(server.accountInfo(EMAIL).optJSONArray("calendar"), "Robin Hale") != null, AppHost.WAIT));
+		assertEquals(3, find(server.accountInfo(EMAIL).optJSONArray("calendar"), "Robin Hale").getInt("birth_month"));
 
 		newPhone(PHONE_2, new HashMap<String, Object>());
 		Activity activity = AppHost.launch();
-		AccountTest.await(LoginDialog.IdentifierDialog.class);
+		AppHost.awaitDialog(LoginDialog.IdentifierDialog.class, AppHost.WAIT);
 		AppHost.tap(activity.getString(R.string.login));
-		AccountTest.logIn(AccountTest.await(LoginDialog.class), AccountTest.EMAIL, "1234");
-		assertTrue(AppHost.waitFor(() -> named("Robin Hale") != null && AppHost.topDialog() == null, AccountTest.WAIT));
+		AppHost.logIn(AppHost.awaitDialog(LoginDialog.class, AppHost.WAIT), EMAIL, "1234");
+		assertTrue(AppHost.waitFor(() -> named("Robin Hale") != null && AppHost.topDialog() == null, AppHost.WAIT));
 		assertEquals("3/9/1991", birthday(named("Robin Hale")));
-		assertEquals(Arrays.asList(AccountTest.EMAIL, "1234"), Arrays.asList(MyCalendarActivity.getAccountEmail(), server.accountInfo(AccountTest.EMAIL).getString("pin")));
+		assertEquals(Arrays.asList(EMAIL, "1234"), Arrays.asList(MyCalendarActivity.getAccountEmail(), server.accountInfo(EMAIL).getString("pin")));
 	}
 
 	@Test
 	public void birthdayRequestTextedFromOnePhoneIsAnsweredOnTheOther() throws Exception {
 		addDeviceContact("Pat Quinn", PHONE_2);
-		pastFirstRun();
-		ContactsActivity contacts = (ContactsActivity) startFromAddTab(R.id.import_from_contacts);
+		AppHost.launchPastFirstRun();
+		ContactsActivity contacts = AppHost.startFromAddTab(MyCalendarActivity.getMyCalendar(), R.id.import_from_contacts, ContactsActivity.class);
 		ListView people = contacts.contactsFragment.getListView();
-		assertTrue(AppHost.waitFor(() -> people.getCount() == 1, AccountTest.WAIT));
+		assertTrue(AppHost.waitFor(() -> people.getCount() == 1, AppHost.WAIT));
 		people.performItemClick(people.getChildAt(0), 0, 0);
 		contacts.findViewById(R.id.sendSMS).performClick();
-		AccountTest.alertMessage();
-		assertTrue(AppHost.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, AccountTest.WAIT));
+		AppHost.alertMessage();
+		assertTrue(AppHost.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, AppHost.WAIT));
 		assertEquals(PHONE_2, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		String phone1 = MyCalendarActivity.getMobileUserId();
 		assertEquals(Arrays.asList(phone1), server.requestsFor(SMSSender.getPhoneHash(PHONE_2)));
 		Map<String, Object> phone1State = keepPhone();
 
 		newPhone(PHONE_2, new HashMap<String, Object>());
-		pastFirstRun();
+		AppHost.launchPastFirstRun();
 		pressInAlerts(Alert.ID, Alert.ID_PREFIX_IMPORT_REQUEST + phone1);
-		pickDate(1992, 6, 4);
-		assertTrue(AppHost.waitFor(() -> !rows(Alert.ID).contains(Alert.ID_PREFIX_IMPORT_REQUEST + phone1), AccountTest.WAIT));
+		AppHost.pickDate(1992, 6, 4);
+		assertTrue(AppHost.waitFor(() -> !rows(Alert.ID).contains(Alert.ID_PREFIX_IMPORT_REQUEST + phone1), AppHost.WAIT));
 
 		newPhone(PHONE, phone1State);
 		addDeviceContact("Pat Quinn", PHONE_2);
 		AppHost.launch();
 		pressInAlerts(Alert.TITLE, "Pat Quinn");
-		assertTrue(AppHost.waitFor(() -> named("Pat Quinn") != null, AccountTest.WAIT));
+		assertTrue(AppHost.waitFor(() -> named("Pat Quinn") != null, AppHost.WAIT));
 		assertEquals("7/4/1992", birthday(named("Pat Quinn")));
-	}
-
-	/** A first run that signs up and skips creating an account. */
-	private static void pastFirstRun() throws Exception {
-		AccountTest.openStep0().findViewById(R.id.skip_create).performClick();
-		AccountTest.alertMessage();
-		assertTrue(AppHost.waitFor(() -> AppHost.topDialog() == null, AccountTest.WAIT));
 	}
 
 	/** Opens the Alerts tab and presses Accept on the row whose key has that value. */
 	private static void pressInAlerts(String key, String value) throws Exception {
-		showTab(3);
-		assertTrue(AppHost.waitFor(() -> rows(key).contains(value), AccountTest.WAIT));
+		AppHost.showTab(MyCalendarActivity.getMyCalendar(), "Alerts");
+		assertTrue(AppHost.waitFor(() -> rows(key).contains(value), AppHost.WAIT));
 		ListView list = AlertsActivity.getActiveInstance().getListView();
 		int position = rows(key).indexOf(value);
 		list.setSelection(position);
-		assertTrue(AppHost.waitFor(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null, AccountTest.WAIT));
+		assertTrue(AppHost.waitFor(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null, AppHost.WAIT));
 		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.alert_accept).performClick();
 	}
 
 	/** That column of the shown Alerts list. */
 	private static List<String> rows(String key) {
-		List<String> out = new ArrayList<String>();
-		ListView list = AlertsActivity.getActiveInstance() == null ? null : AlertsActivity.getActiveInstance().getListView();
-		for (int i = 0; list != null && i < list.getCount(); i++) out.add(String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get(key)));
-		return out;
+		AlertsActivity alerts = AlertsActivity.getActiveInstance();
+		return alerts == null ? new ArrayList<String>() : AppHost.column(alerts.getListView(), key);
 	}
 
 	private static CalendarContact named(String name) {
@@ -124,29 +105,6 @@ public class TwoPhonesTest extends AppTestCase {
 	private static void addDeviceContact(String name, String phone) {
 		String[] parts = name.split(" ");
 		DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), name, parts[0], parts[1], phone, Phone.TYPE_MOBILE, null);
-	}
-
-	/** Opens the Add tab, clicks that button and runs the activity it starts. */
-	private static Activity startFromAddTab(int button) throws Exception {
-		Activity main = showTab(2);
-		assertTrue(AppHost.waitFor(() -> main.findViewById(button) != null, AccountTest.WAIT));
-		main.findViewById(button).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-	}
-
-	/** Clicks the main screen's tab at that index; returns the main screen. */
-	private static Activity showTab(int index) {
-		Activity main = MyCalendarActivity.getMyCalendar();
-		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
-		return main;
-	}
-
-	private static void pickDate(int year, int month, int day) throws Exception {
-		DatePickerDialog picker = AccountTest.await(DatePickerDialog.class);
-		picker.updateDate(year, month, day);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.waitFor(() -> !picker.isShowing(), AccountTest.WAIT));
 	}
 
 	private static JSONObject find(JSONArray contacts, String name) {
