@@ -57,6 +57,7 @@ public class HomeServer {
 	private static final Set<String> NEEDS_ACCOUNT = new HashSet<>(Arrays.asList("account_step", "account_anniversary",
 			"account_profile", "account_resend_confirmation", "account_unlink", "account_reset", "account_calendar_sync",
 			"account_calendar_get", "account_settings_save", "account_settings_get"));
+	private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 	private static final String[] PROFILE = { "name", "birthday", "gender", "anniversary", "spouse_first_name",
 			"spouse_last_name", "birth_year_private" };
 
@@ -365,7 +366,7 @@ public class HomeServer {
 	private JSONObject createAccount(User u, Map<String, String> p) throws JSONException {
 		String email = p.getOrDefault("account_email", "").trim(), pin = p.getOrDefault("password", "");
 		JSONObject st = new JSONObject().put("success", false);
-		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) st.put("message", "Please enter a valid email address.");
+		if (!email.matches(EMAIL)) st.put("message", "Please enter a valid email address.");
 		else if (!pin.matches("\\d{4}")) st.put("message", "Your PIN must be 4 digits.");
 		else if (byEmail(email) != null) {
 			st.put("account_exists", new JSONObject().put("login_email", email))
@@ -390,7 +391,7 @@ public class HomeServer {
 		JSONObject st = new JSONObject().put("success", false);
 		if (a == null) st.put("message", "You are not logged in to an account.");
 		else if (!a.pin.equals(p.get("password"))) st.put("message", "Wrong PIN, please try again.");
-		else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) st.put("message", "Please enter a valid email address.");
+		else if (!email.matches(EMAIL)) st.put("message", "Please enter a valid email address.");
 		else if (other != null && other != a) st.put("message", "Another account already uses " + email + ".");
 		else {
 			if (!email.equalsIgnoreCase(a.email)) {
