@@ -76,6 +76,7 @@ public class CheckListFlowDialog extends Dialog {
 			MyCalendarActivity.getMyCalendar().importFacebook(MyCalendarActivity.getMyCalendar(), consumeFinisher(), false, !MyCalendarActivity.getConfig().checklistUsesInviter());
 			end();
 		} else {
+			MyCalendarActivity.setFacebookStepCompleted(true);
 			end();
 		}
 	}

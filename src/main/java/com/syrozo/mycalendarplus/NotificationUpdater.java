@@ -799,6 +799,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
                 }
             }
 
+            notification_intent.setAction(INTENT_ACTION+"_"+id);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     notification_intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);

@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -397,17 +398,42 @@ public final class AppHost {
 		out.close();
 	}
 
+	/** Lets the app's queued and running server requests end, up to 10 s. */
+	static boolean awaitRequestsEnded() throws InterruptedException {
+		return waitFor(() -> appStatic("activeHomeRequest") == null && appStatic("activeRequest") == null
+				&& ((List<?>) appStatic("homeRequestQueue")).isEmpty(), 10000);
+	}
+
+	/** A static field of MyCalendarActivity. */
+	static Object appStatic(String name) {
+		try {
+			Field field = MyCalendarActivity.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Each static field of the app with the value it had when its class loaded. */
 	private static Map<Field, Object> loadedValues;
 
 	/**
 	 * The app keeps its state in static fields, which outlive one test in Robolectric's sandbox:
 	 * give each the value it had when its class loaded (its collections emptied). The first call,
-	 * before any app code runs, records those values.
+	 * before any app code runs, records those values. Before that the app's process ends as on a
+	 * phone: its timers (a pending settings save, a sync retry) are cancelled and the requests on
+	 * their way end, so that no reply of an earlier run reaches the reset state.
 	 */
 	static void resetAppState() throws Exception {
 		boolean record = loadedValues == null;
 		if (record) loadedValues = new HashMap<Field, Object>();
+		else {
+			for (Field field : loadedValues.keySet()) {
+				if (field.get(null) instanceof Timer) ((Timer) field.get(null)).cancel();
+			}
+			awaitRequestsEnded();
+		}
 		for (String name : new File(MyCalendarActivity.class.getResource("MyCalendarActivity.class").toURI()).getParentFile().list()) {
 			if (!name.endsWith(".class") || name.equals("R.class") || name.startsWith("R$")) continue;
 			Class<?> cls = Class.forName("com.syrozo.mycalendarplus." + name.substring(0, name.length() - 6));

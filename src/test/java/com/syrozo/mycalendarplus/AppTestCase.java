@@ -2,9 +2,6 @@ package com.syrozo.mycalendarplus;
 
 import com.syrozo.mycalendarplus.host.HomeServer;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,26 +17,16 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startHost() throws Exception {
+		AppHost.prepareDevice(PHONE);
 		AppHost.startServer();
 		server = AppHost.server;
-		AppHost.prepareDevice(PHONE);
 	}
 
 	/** Lets the app's queued server calls and its delayed settings save end within this test. */
 	@After
 	public void stopHost() throws Exception {
-		AppHost.waitFor(() -> appStatic("settingsSaveTimer") == null && appStatic("activeHomeRequest") == null
-				&& appStatic("activeRequest") == null && ((List<?>) appStatic("homeRequestQueue")).isEmpty(), 10000);
+		AppHost.waitFor(() -> AppHost.appStatic("settingsSaveTimer") == null, 10000);
+		AppHost.awaitRequestsEnded();
 		if (server != null) server.stop();
-	}
-
-	private static Object appStatic(String name) {
-		try {
-			Field field = MyCalendarActivity.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

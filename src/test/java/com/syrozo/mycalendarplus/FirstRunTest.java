@@ -1,12 +1,15 @@
 package com.syrozo.mycalendarplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -57,6 +60,22 @@ public class FirstRunTest extends AppTestCase {
 		ListView upcoming = ((CalendarActivity) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
 		List<String> shown = AppHost.texts(upcoming);
 		assertTrue(shown.toString(), shown.contains("Sam Rivera") && shown.contains("Jordan Lee"));
+	}
+
+	@Test
+	public void checklistSkippedStaysSkippedOnReturn() throws Exception {
+		MyCalendarActivity activity = (MyCalendarActivity) AppHost.startFirstRun();
+		CheckListFlowDialog checklist = AppHost.awaitDialog(CheckListFlowDialog.class, AppHost.WAIT);
+		checklist.findViewById(R.id.checklist_1_checkbox).performClick();
+		AppHost.awaitAlert(activity.getString(R.string.why_complete_sms));
+		AppHost.answer(false);
+		assertFalse(((CheckBox) checklist.findViewById(R.id.checklist_1_checkbox)).isChecked());
+		checklist.findViewById(R.id.checklist_continue).performClick();
+		AppHost.skipAccount(activity);
+		assertEquals(0, server.count("fbimportattempt"));
+		AppHost.comeBack(activity);
+		assertTrue("still in the login check under " + AppHost.topDialog(), AppHost.waitFor(() -> !activity.inLoginCheck, AppHost.WAIT));
+		assertNull(AppHost.topDialog());
 	}
 
 	@Test

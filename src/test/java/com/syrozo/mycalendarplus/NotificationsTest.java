@@ -108,6 +108,23 @@ public class NotificationsTest extends AppTestCase {
 	}
 
 	@Test
+	public void eachPolledNotificationOpensItsOwnTarget() throws Exception {
+		MyCalendarActivity main = (MyCalendarActivity) AppHost.launchPastFirstRun();
+		String me = server.mobileIds().get(0);
+		server.notify(me, "Invite friends", "Ask your contacts for their birthdays", new JSONObject().put("type", "import").put("tab", "import").put("importContacts", true));
+		server.notify(me, "Casey", "Casey added their birthday", new JSONObject().put("type", "message").put("tab", "alerts"));
+		fire(NotificationUpdater.PollingNotifications.Receiver.class);
+		assertTrue(AppHost.waitFor(() -> notifications().getAllNotifications().size() == 2, 5000));
+		assertEquals(Arrays.asList("Invite friends: Ask your contacts for their birthdays", "Casey: Casey added their birthday"), shown());
+		List<Notification> polled = notifications().getAllNotifications();
+		deliver(main, polled.get(0));
+		assertEquals("import", main.mTabHost.getCurrentTabTag());
+		assertEquals(ContactsActivity.class.getName(), AppHost.awaitStarted(main).getComponent().getClassName());
+		deliver(main, polled.get(1));
+		assertEquals("alerts", main.mTabHost.getCurrentTabTag());
+	}
+
+	@Test
 	public void alarmReceiversWorkWhileTheAppIsNotRunning() throws Exception {
 		AppHost.launchPastFirstRun();
 		server.notify(server.mobileIds().get(0), "Sam", "Sam added their birthday", new JSONObject().put("type", "message"));
