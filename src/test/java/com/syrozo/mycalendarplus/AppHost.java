@@ -398,10 +398,10 @@ public final class AppHost {
 		out.close();
 	}
 
-	/** Lets the app's queued and running server requests end, up to 10 s. */
-	static boolean awaitRequestsEnded() throws InterruptedException {
-		return waitFor(() -> appStatic("activeHomeRequest") == null && appStatic("activeRequest") == null
-				&& ((List<?>) appStatic("homeRequestQueue")).isEmpty(), 10000);
+	/** True when the app has no server request queued or running. */
+	static boolean requestsEnded() {
+		return appStatic("activeHomeRequest") == null && appStatic("activeRequest") == null
+				&& ((List<?>) appStatic("homeRequestQueue")).isEmpty();
 	}
 
 	/** A static field of MyCalendarActivity. */
@@ -430,9 +430,10 @@ public final class AppHost {
 		if (record) loadedValues = new HashMap<Field, Object>();
 		else {
 			for (Field field : loadedValues.keySet()) {
-				if (field.get(null) instanceof Timer) ((Timer) field.get(null)).cancel();
+				Object value = field.get(null);
+				if (value instanceof Timer) ((Timer) value).cancel();
 			}
-			awaitRequestsEnded();
+			waitFor(AppHost::requestsEnded, 10000);
 		}
 		for (String name : new File(MyCalendarActivity.class.getResource("MyCalendarActivity.class").toURI()).getParentFile().list()) {
 			if (!name.endsWith(".class") || name.equals("R.class") || name.startsWith("R$")) continue;

@@ -25,8 +25,7 @@ public abstract class AppTestCase {
 	/** Lets the app's queued server calls and its delayed settings save end within this test. */
 	@After
 	public void stopHost() throws Exception {
-		AppHost.waitFor(() -> AppHost.appStatic("settingsSaveTimer") == null, 10000);
-		AppHost.awaitRequestsEnded();
+		AppHost.waitFor(() -> AppHost.appStatic("settingsSaveTimer") == null && AppHost.requestsEnded(), 10000);
 		if (server != null) server.stop();
 	}
 }
