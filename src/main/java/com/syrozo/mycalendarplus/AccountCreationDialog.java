@@ -742,6 +742,7 @@ public class AccountCreationDialog extends Dialog {
                     d.setOnShowListener(new OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
+                            if (adView != null) adView.destroy();
                             dismiss();
                         }
                     });

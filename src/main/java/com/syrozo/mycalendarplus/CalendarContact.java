@@ -484,7 +484,7 @@ public class CalendarContact{
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			Date today = calendar.getTime();
-			days = Math.round((upcoming.getTime() - today.getTime())/(24*60*60*1000));
+			days = Math.round((upcoming.getTime() - today.getTime())/(24*60*60*1000f));
 		} else {
 			days = -1;
 		}
@@ -538,13 +538,16 @@ public class CalendarContact{
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			
+			if (this.birth_year > 0)
+				calendar.set(Calendar.YEAR, this.birth_year);
+			
 			if (this.birth_month > 0)
 				calendar.set(Calendar.MONTH, 0 + this.birth_month - 1);
 			
 			if (this.birth_day > 0)
 				calendar.set(Calendar.DATE, this.birth_day);
 			
-			// resolves month and day against the current year before the birth year is applied
+			// resolves month and day against the birth year, or the current year without one
 			calendar.getTime();
 			
 			if (this.birth_year > 0)

@@ -126,7 +126,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 					FileInputStream fIn = new FileInputStream(dFile);
 					InputStream streamIn = new BufferedInputStream(fIn);
 					if (streamIn != null) {
-						byte[] inputBuffer = new byte[streamIn.available()];
+						byte[] inputBuffer = new byte[Math.max(1, streamIn.available())];
 						int nBytesRead = 0;
 						fData = new String();
 						while ((nBytesRead = streamIn.read(inputBuffer)) != -1) {
@@ -167,7 +167,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 					FileInputStream fIn = new FileInputStream(dFile);
 					InputStream streamIn = new BufferedInputStream(fIn);
 					if (streamIn != null) {
-						byte[] inputBuffer = new byte[streamIn.available()];
+						byte[] inputBuffer = new byte[Math.max(1, streamIn.available())];
 						int nBytesRead = 0;
 						fData = new String();
 						while ((nBytesRead = streamIn.read(inputBuffer)) != -1) {
@@ -293,8 +293,8 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 	protected static HashMap<String,CalendarContact> _dataHash;
 	
 	/**
-	 * Overwrites only the "contacts" file with the full list. After this, contacts first read from
-	 * "birthdays" are also stored in "contacts".
+	 * Overwrites the "contacts" file with the full list, which then holds the contacts first read
+	 * from "birthdays" too, and removes "birthdays" so that they are not read twice.
 	 */
 	public static void save(Context context) {
 		load(context);
@@ -308,8 +308,12 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 			// Write to file.
             try {
 				FileOutputStream fOut = context.getApplicationContext().openFileOutput(FILE, Context.MODE_PRIVATE);
-	            fOut.write(json.toString().getBytes());
-	            fOut.close();
+	            try {
+	            	fOut.write(json.toString().getBytes());
+	            } finally {
+	            	fOut.close();
+	            }
+	            context.getApplicationContext().deleteFile(FILE_DEPRECATED);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

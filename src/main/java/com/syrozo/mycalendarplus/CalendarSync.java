@@ -230,7 +230,7 @@ public class CalendarSync {
 	 * Cancels any pending retry first, so a direct call replaces it. isSyncing allows only one
 	 * request at a time, and nothing is sent without a mobile account id.
 	 */
-	public static boolean sync(final Context context) {
+	public static synchronized boolean sync(final Context context) {
 		boolean syncSent = false;
 		clearRetryTimer();
 		if (!isSyncing && MyCalendarActivity.getMobileAccountId() != null) {
@@ -338,7 +338,7 @@ public class CalendarSync {
 	/**
 	 * Nothing is queued while there is no mobile account id, so changes made then are never sent.
 	 */
-	public static void syncAdd(Context context, ArrayList<CalendarContact> addList) {
+	public static synchronized void syncAdd(Context context, ArrayList<CalendarContact> addList) {
 		if (MyCalendarActivity.getMobileAccountId() != null) {
 			JSONArray addData = new JSONArray();
 			for (int i = 0; i < addList.size(); i++) {
@@ -353,7 +353,7 @@ public class CalendarSync {
 	/**
 	 * Deletions are sent as contact ids only.
 	 */
-	public static void syncDel(Context context, ArrayList<CalendarContact> delList) {
+	public static synchronized void syncDel(Context context, ArrayList<CalendarContact> delList) {
 		if (MyCalendarActivity.getMobileAccountId() != null) {
 			JSONArray delData = new JSONArray();
 			for (int i = 0; i < delList.size(); i++) {

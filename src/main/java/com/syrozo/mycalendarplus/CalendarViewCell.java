@@ -130,8 +130,8 @@ public class CalendarViewCell extends ToggleButton {
 			int row;
 			int col;
 			// Icons are laid out in rows inside a 5px margin with 2px gaps. For example, a 100px
-			// width and a 16px icon give 90 / 18 = 5 per row.
-			int per_row = (getWidth() - (box_margin*2)) / (bitmap.getWidth() + 2);
+			// width and a 16px icon give 90 / 18 = 5 per row; a narrower cell still gets one.
+			int per_row = Math.max(1, (getWidth() - (box_margin*2)) / (bitmap.getWidth() + 2));
 			for(int i=0; i<numBirthdays; i++) {
 				row = i / per_row;
 				col = i % per_row;

@@ -102,7 +102,8 @@ public class ContactsActivity extends SherlockFragmentActivity {
 	    	if(intentExtras.getBoolean("firstLaunch")) {
 	    		contactsFragment.firstLaunch = true;
 	    	}
-	    	if(intentExtras.getBoolean("remindContacts")) {
+	    	// A recreated screen has shown the reminder already.
+	    	if(savedInstanceState == null && intentExtras.getBoolean("remindContacts")) {
 	    		contactsFragment.isReminder = true;
 	    	}
     	}

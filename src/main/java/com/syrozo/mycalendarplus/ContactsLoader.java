@@ -304,7 +304,7 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 			String phone_number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
 			String phone_type = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 			// mobile numbers go first
-			if(phone_type.equals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE))) {
+			if(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).equals(phone_type)) {
 				phone_numbers.add(0, phone_number);
 			}
 			else {

@@ -74,7 +74,7 @@ public class ContactsPicker {
 	
 	protected static void dialogDismissed(Dialog dismissed) {
 		if (dismissed.isShowing()) {
-			dismissed.hide();
+			dismissed.dismiss();
 		}
 		// Only the current dialog clears shared state, so a late dismissal of an older dialog
 		// leaves a newer one intact.

@@ -196,6 +196,9 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 				// and "Lee" give "Ann Lee".
 				name += " "+lName;
 			}
+			else {
+				inputContact.setLastName(null);
+			}
 			inputContact.setName(name);
 			CalendarContact toSave;
 			if (calendarContact != null) {

@@ -319,11 +319,14 @@ public class FacebookInviterActivity extends InviterActivity<CalendarContact>
     				sender(activity, contacts, onDone, onCancel);
     			}
 
-    			public void onFacebookError(FacebookError e) {}
+    			public void onFacebookError(FacebookError e) { onCancel(); }
 
-    			public void onError(DialogError e) {}
+    			public void onError(DialogError e) { onCancel(); }
 
-    			public void onCancel() {}
+    			public void onCancel() {
+    				if(onCancel != null)
+    					onCancel.run();
+    			}
     		});
     	}
     	

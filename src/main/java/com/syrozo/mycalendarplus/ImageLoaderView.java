@@ -12,8 +12,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -101,8 +101,10 @@ public class ImageLoaderView extends ImageView {
 
             if (cacheFile.exists()) {
                 try {
-                    bm = BitmapFactory.decodeStream(new FileInputStream(cacheFile));
-                } catch (FileNotFoundException e) { e.printStackTrace(); }
+                    FileInputStream cached = new FileInputStream(cacheFile);
+                    bm = BitmapFactory.decodeStream(cached);
+                    cached.close();
+                } catch (IOException e) { e.printStackTrace(); }
 
                 // refresh the cached bitmap if it's older than 1 day
                 if (cacheFile.lastModified() <= (new Date()).getTime() - (1000 * 60 * 60 * 24))
@@ -141,10 +143,12 @@ public class ImageLoaderView extends ImageView {
                             input.close();
 
                             // decode from the freshly written cache file
-                            final Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(cacheFile));
+                            FileInputStream fresh = new FileInputStream(cacheFile);
+                            final Bitmap bm = BitmapFactory.decodeStream(fresh);
+                            fresh.close();
                             if (_url != null && startingUrl.equals(_url)) {
                                 // setImageBitmap has to run on the UI thread. It is posted there
-                                // when the context is an Activity.
+                                // through the Activity, or else through the view.
                                 if (getContext() instanceof Activity) {
                                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                                         @Override
@@ -153,7 +157,12 @@ public class ImageLoaderView extends ImageView {
                                         }
                                     });
                                 } else {
-                                    setImageBitmap(bm);
+                                    post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            setImageBitmap(bm);
+                                        }
+                                    });
                                 }
                             }
                         }

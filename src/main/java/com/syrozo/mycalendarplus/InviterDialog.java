@@ -314,12 +314,14 @@ public abstract class InviterDialog<T> extends Dialog {
         // The owner activity has to be a SherlockFragmentActivity. Otherwise the fragment manager
         // here is null.
         Fragment f = getSupportFragmentManager().findFragmentByTag(fragmentTag);
-        // An existing fragment with the same tag is reused, so a second list is not added.
-        if(f instanceof InviterFragment) {
+        // An existing fragment of this dialog is reused, so a second list is not added; one left
+        // by an earlier dialog is replaced.
+        if(f instanceof InviterFragment && ((InviterFragment<T>) f).getOwnerDialog() == this) {
             fragment = (InviterFragment<T>) f;
         }
         if(fragment == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            if(f != null) ft.remove(f);
             fragment = createFragment();
             fragment.setOwnerDialog(this);
             ft.add(R.id.contacts_list_holder, fragment, fragmentTag);

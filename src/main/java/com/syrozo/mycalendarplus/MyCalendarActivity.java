@@ -52,6 +52,7 @@ import com.syrozo.mycalendarplus.AsyncHTTP.HttpListener;
 import com.syrozo.mycalendarplus.AsyncHTTP.HttpRequestAndListener;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -769,13 +770,13 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 										MyCalendarActivity.populateOwnerProperties();
 										return;
 									}
-									onError.run();
-								} catch (JSONException e) { onError.run(); }
+									context.runOnUiThread(onError);
+								} catch (JSONException e) { context.runOnUiThread(onError); }
 						    }
-						    public void onIOException(IOException e, Object state) { onError.run(); }
-						    public void onFileNotFoundException(FileNotFoundException e, Object state) { onError.run(); }
-						    public void onMalformedURLException(MalformedURLException e, Object state) { onError.run(); }
-						    public void onFacebookError(FacebookError e, Object state) { onError.run(); }
+						    public void onIOException(IOException e, Object state) { context.runOnUiThread(onError); }
+						    public void onFileNotFoundException(FileNotFoundException e, Object state) { context.runOnUiThread(onError); }
+						    public void onMalformedURLException(MalformedURLException e, Object state) { context.runOnUiThread(onError); }
+						    public void onFacebookError(FacebookError e, Object state) { context.runOnUiThread(onError); }
 						});
 					}
 				};
@@ -1393,8 +1394,11 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	try {
 			FileOutputStream fos;
 			fos = context.openFileOutput(path, Context.MODE_PRIVATE);
-			fos.write(contents.getBytes());
-			fos.close();
+			try {
+				fos.write(contents.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1410,15 +1414,17 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				InputStream is = new BufferedInputStream(fis, 1024);
 				if (is != null) {
 					byte[] dataArray = new byte[1024];
-					fileContent = new String();
+					ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
 					while (true) {
 						int bytesRead = is.read(dataArray, 0, 1024);
 						if (bytesRead == -1) {
 							break;
 						}
 						
-						fileContent += new String(dataArray, 0, bytesRead);
+						fileBytes.write(dataArray, 0, bytesRead);
 					}
+					// decoded once, so a character split between two reads stays whole
+					fileContent = new String(fileBytes.toByteArray());
 					
 					fis.close();
 				}
@@ -1690,7 +1696,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	public HttpListener getHTTPListener() { return _listener; }
     }
     
-    protected static void checkHomeRequestQueue() {
+    protected static synchronized void checkHomeRequestQueue() {
     	if (MyCalendarActivity.activeHomeRequest == null && MyCalendarActivity.homeRequestQueue.size() > 0) {
     		HomeRequest request = MyCalendarActivity.homeRequestQueue.remove(0);
     		if (request != null) {
@@ -1758,7 +1764,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	}
     }
     
-    public static void homeRequest(String action, HashMap<String, String> params, HttpListener listener) {
+    public static synchronized void homeRequest(String action, HashMap<String, String> params, HttpListener listener) {
     	MyCalendarActivity.homeRequestQueue.add(new HomeRequest(action, params, listener));
     	MyCalendarActivity.checkHomeRequestQueue();
     }
@@ -1857,6 +1863,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 						else if (value instanceof Boolean) editor.putBoolean(key, (Boolean)value);
 						else if (value instanceof Float) editor.putFloat(key, (Float)value);
 						else if (value instanceof Integer) editor.putInt(key, (Integer)value);
+						else if (value instanceof Long) editor.putLong(key, (Long)value);
+						else if (value instanceof Double) editor.putFloat(key, ((Double)value).floatValue());
 					}
 				}
 				MyCalendarActivity.commitSharedPreferences(editor, false);

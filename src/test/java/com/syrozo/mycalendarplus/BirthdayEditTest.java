@@ -9,9 +9,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class BirthdayEditTest extends AppTestCase {
 	@Test
@@ -57,6 +64,14 @@ public class BirthdayEditTest extends AppTestCase {
 
 		list.performItemClick(null, 0, 0);
 		edit = AppHost.started(main, EditBirthdayActivity.class);
+		((EditText) edit.findViewById(R.id.last_name_edit)).setText("");
+		edit.findViewById(R.id.save).performClick();
+		AppHost.settle(300);
+		assertEquals("Bea", AppHost.column(list, "name").get(0));
+
+		list.performItemClick(null, 0, 0);
+		edit = AppHost.started(main, EditBirthdayActivity.class);
+		assertEquals("", ((EditText) edit.findViewById(R.id.last_name_edit)).getText().toString());
 		edit.findViewById(R.id.delete).performClick();
 		assertEquals("Delete", AppHost.alertTexts().get(0));
 		AppHost.answer(false);
@@ -67,6 +82,30 @@ public class BirthdayEditTest extends AppTestCase {
 		AppHost.settle(300);
 		assertTrue(edit.isFinishing());
 		assertEquals(Arrays.asList("Casey Patel", "Jordan Lee", "Sam Rivera", "Taylor Kim"), AppHost.column(list, "name"));
+	}
+
+	@Test
+	public void storedBirthdaysAreReadOnceAndADeletedOneStaysDeletedAfterARestart() throws Exception {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		Files.write(new File(files, CalendarLoader.FILE).toPath(), new byte[0]);
+		Files.write(new File(files, CalendarLoader.FILE_DEPRECATED).toPath(), ("{\"data\":[{\"id\":\"900\",\"name\":\"Ari Stone\",\"birthday\":\"4/6\"},"
+				+ "{\"id\":\"901\",\"name\":\"Noa Park\",\"birthday\":\"4/5\"}]}").getBytes(StandardCharsets.UTF_8));
+		Activity main = AppHost.launchPastFirstRun();
+		ListView list = editList(main);
+		assertEquals(Arrays.asList("Ari Stone", "Casey Patel", "Jordan Lee", "Noa Park", "Riley Chen", "Sam Rivera", "Taylor Kim"), AppHost.column(list, "name"));
+		list.performItemClick(null, 0, 0);
+		AppHost.started(main, EditBirthdayActivity.class).findViewById(R.id.delete).performClick();
+		AppHost.awaitDialog(AlertDialog.class);
+		AppHost.answer(true);
+		AppHost.settle(300);
+
+		// a new process reads the stored files again
+		CalendarLoader._data = null;
+		CalendarLoader._dataHash = null;
+		List<String> names = new ArrayList<String>();
+		for (CalendarContact c : CalendarLoader.getAll(main)) names.add(c.getName());
+		Collections.sort(names);
+		assertEquals(Arrays.asList("Casey Patel", "Jordan Lee", "Noa Park", "Riley Chen", "Sam Rivera", "Taylor Kim"), names);
 	}
 
 	/** Opens Edit birthdays from the Settings tab and returns its list once loaded. */

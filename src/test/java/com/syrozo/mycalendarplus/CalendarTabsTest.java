@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -33,10 +37,30 @@ public class CalendarTabsTest extends AppTestCase {
 		main.findViewById(android.R.id.button1).performClick();
 		AppHost.settle(200);
 		assertMonth(main, month.minusMonths(1));
+		// a marked day drawn in a cell too narrow for one icon in a row (December: Casey Patel)
+		for (int i = 1; i <= 42; i++) {
+			CalendarViewCell cell = (CalendarViewCell) main.findViewById(R.id.class.getField("calendar_cell_" + i).getInt(null));
+			if (!cell.isShown() || !cell.isEnabled() || !cell.isSelected()) continue;
+			cell.layout(0, 0, 10, 10);
+			cell.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
+	/** Clocks go forward tomorrow night, so the days to each birthday are an hour short of whole days. */
 	@Test
 	public void upcomingShowsTheNextSevenDaysAndReportsEachNewDateOnce() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		LocalDate start = LocalDate.now().plusDays(1), end = start.plusDays(60);
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()), "Clock change tomorrow",
+				start.getMonthValue() - 1, start.getDayOfMonth(), 0, 7200000, end.getMonthValue() - 1, end.getDayOfMonth(), 0, 7200000));
+		try {
+			upcomingShowsTheNextSevenDays();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void upcomingShowsTheNextSevenDays() throws Exception {
 		Activity main = AppHost.launchPastFirstRun();
 		assertEquals(0, server.count("upcoming_viewed"));
 		TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
@@ -45,6 +69,8 @@ public class CalendarTabsTest extends AppTestCase {
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		assertTrue(AppHost.waitFor(() -> list.getCount() > 0 && server.count("upcoming_viewed") == 1, 5000));
 		assertEquals(Arrays.asList("Sam Rivera", "Jordan Lee"), AppHost.column(list, "name"));
+		List<String> days = AppHost.column(list, "dateStringRelative");
+		assertTrue(days.toString(), days.get(0).endsWith(" - 2 days") && days.get(1).endsWith(" - 5 days"));
 		tabs.getChildTabViewAt(0).performClick();
 		tabs.getChildTabViewAt(1).performClick();
 		AppHost.settle(1000);

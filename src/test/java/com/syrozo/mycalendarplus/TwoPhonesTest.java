@@ -44,6 +44,9 @@ public class TwoPhonesTest extends AppTestCase {
 		assertTrue(AppHost.waitFor(() -> named("Robin Hale") != null && AppHost.topDialog() == null, AppHost.WAIT));
 		assertEquals("3/9/1991", birthday(named("Robin Hale")));
 		assertEquals(Arrays.asList(EMAIL, "1234"), Arrays.asList(MyCalendarActivity.getAccountEmail(), server.accountInfo(EMAIL).getString("pin")));
+		// a setting that holds a time (a long) comes back too
+		long expires = server.accountInfo(EMAIL).getJSONObject("settings").getLong(MyCalendarActivity.PREFS_FB_ACCESS_EXPIRES);
+		assertEquals(expires, prefs().getLong(MyCalendarActivity.PREFS_FB_ACCESS_EXPIRES, 0));
 	}
 
 	@Test
