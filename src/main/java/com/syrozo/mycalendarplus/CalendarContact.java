@@ -547,12 +547,6 @@ public class CalendarContact{
 			if (this.birth_day > 0)
 				calendar.set(Calendar.DATE, this.birth_day);
 			
-			// resolves month and day against the birth year, or the current year without one
-			calendar.getTime();
-			
-			if (this.birth_year > 0)
-				calendar.set(Calendar.YEAR, this.birth_year);
-			
 			date = calendar.getTime();
 		} else {
 			date = null;
