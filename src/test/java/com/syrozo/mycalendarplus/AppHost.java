@@ -316,6 +316,21 @@ public final class AppHost {
 		assertTrue(edit.isFinishing());
 	}
 
+	/** Settings → Edit birthdays → the row with that name → Delete → confirm. */
+	public static void deleteBirthday(Activity main, String name) throws Exception {
+		showTab(main, "Settings");
+		main.findViewById(R.id.settings_edit_birthdays).performClick();
+		EditBirthdaysActivity list = started(main, EditBirthdaysActivity.class);
+		assertTrue(waitFor(() -> findByText(list.getWindow().getDecorView(), name) != null, 5000));
+		clickRow(list.findViewById(android.R.id.list), name);
+		EditBirthdayActivity edit = started(main, EditBirthdayActivity.class);
+		edit.findViewById(R.id.delete).performClick();
+		awaitDialog(AlertDialog.class);
+		answer(true);
+		assertTrue(waitFor(edit::isFinishing, 5000));
+		list.finish();
+	}
+
 	/** The Calendar tab's cell for the day this many days from today, its month shown first. */
 	public static CalendarViewCell cellInDays(Activity activity, int days) throws Exception {
 		Calendar day = Calendar.getInstance();

@@ -93,15 +93,10 @@ public class BirthdayEditTest extends AppTestCase {
 		Activity main = AppHost.launchPastFirstRun();
 		ListView list = editList(main);
 		assertEquals(Arrays.asList("Ari Stone", "Casey Patel", "Jordan Lee", "Noa Park", "Riley Chen", "Sam Rivera", "Taylor Kim"), AppHost.column(list, "name"));
-		list.performItemClick(null, 0, 0);
-		AppHost.started(main, EditBirthdayActivity.class).findViewById(R.id.delete).performClick();
-		AppHost.awaitDialog(AlertDialog.class);
-		AppHost.answer(true);
-		AppHost.settle(300);
+		AppHost.deleteBirthday(main, "Ari Stone");
 
 		// a new process reads the stored files again
-		CalendarLoader._data = null;
-		CalendarLoader._dataHash = null;
+		AppHost.resetAppState();
 		List<String> names = new ArrayList<String>();
 		for (CalendarContact c : CalendarLoader.getAll(main)) names.add(c.getName());
 		Collections.sort(names);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -76,7 +75,7 @@ public class ProfileSyncTest extends AppTestCase {
 		assertTrue(AppHost.waitFor(() -> calendarNames().size() == 5, 5000));
 		AppHost.addBirthday(main, "Dana", "Fox", 1991, 2, 1);
 		assertTrue(AppHost.waitFor(() -> calendarNames().contains("Dana Fox"), 5000));
-		deleteBirthday(main, "Dana Fox");
+		AppHost.deleteBirthday(main, "Dana Fox");
 		assertTrue(AppHost.waitFor(() -> !calendarNames().contains("Dana Fox"), 5000));
 		assertEquals(5, calendarNames().size());
 	}
@@ -89,7 +88,7 @@ public class ProfileSyncTest extends AppTestCase {
 		System.setProperty("mycalendar.home", "http://127.0.0.1:1/m");
 		AppHost.addBirthday(main, "Dana", "Fox", 1991, 2, 1);
 		AppHost.addBirthday(main, "Eli", "Fox", 1991, 2, 1);
-		deleteBirthday(main, "Dana Fox");
+		AppHost.deleteBirthday(main, "Dana Fox");
 		AppHost.settle(500);
 		assertEquals(5, calendarNames().size());
 		System.setProperty("mycalendar.home", home);
@@ -125,21 +124,6 @@ public class ProfileSyncTest extends AppTestCase {
 		AppHost.showTab(main, "Settings");
 		main.findViewById(R.id.settings_edit_profile).performClick();
 		return AppHost.started(main, MyCalendarAccount.EditProfileActivity.class);
-	}
-
-	/** Settings → Edit birthdays → the row with that name → Delete → confirm. */
-	private static void deleteBirthday(MyCalendarActivity main, String name) throws Exception {
-		AppHost.showTab(main, "Settings");
-		main.findViewById(R.id.settings_edit_birthdays).performClick();
-		EditBirthdaysActivity list = AppHost.started(main, EditBirthdaysActivity.class);
-		assertTrue(AppHost.waitFor(() -> AppHost.findByText(list.getWindow().getDecorView(), name) != null, 5000));
-		AppHost.clickRow(list.findViewById(android.R.id.list), name);
-		EditBirthdayActivity edit = AppHost.started(main, EditBirthdayActivity.class);
-		edit.findViewById(R.id.delete).performClick();
-		AppHost.awaitDialog(AlertDialog.class);
-		AppHost.answer(true);
-		assertTrue(AppHost.waitFor(edit::isFinishing, 5000));
-		list.finish();
 	}
 
 	private List<String> calendarNames() {
