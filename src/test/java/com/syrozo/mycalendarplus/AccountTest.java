@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Issue 5: the account jobs (create, log in, forgot PIN, confirmation) from the app's start against the home-server replacement. */
+/** The account jobs (create, log in, forgot PIN, confirmation) from the app's start against the home-server replacement. */
 public class AccountTest extends AppTestCase {
 	@Test
 	public void createAccountValidatesThenCreatesOnServer() throws Exception {

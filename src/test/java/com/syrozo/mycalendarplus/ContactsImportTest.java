@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Issue 3: birthday requests by SMS to device contacts (ContactsActivity, ContactsLoader, SMSSender) and the SMS
- * greeting from a row; issue 6: the contacts-reminder launch that opens the list.
+ * Birthday requests by SMS to device contacts (ContactsActivity, ContactsLoader, SMSSender) and the SMS
+ * greeting from a row; the contacts-reminder launch that opens the list.
  */
 public class ContactsImportTest extends AppTestCase {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 3: the first-run checklist with the Facebook import and invites, then account creation. */
+/** The first-run checklist with the Facebook import and invites, then account creation. */
 public class FirstRunTest extends AppTestCase {
 	@Before
 	public void clearFacebookDialog() {

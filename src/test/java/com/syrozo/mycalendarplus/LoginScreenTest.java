@@ -13,7 +13,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 
 /**
- * Issue 6: the login screen's buttons that nothing started: Unlink account on the lock screen, and Sign up on the
+ * The login screen's buttons: Unlink account on the lock screen, and Sign up on the
  * login screen that the first run's "Log In" opens (on the lock screen of a linked account it only leads back to it).
  */
 public class LoginScreenTest extends AppTestCase {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 16: birthday alarms, the daily reminder, server polling, the boot receiver and the launch intents. */
+/** Birthday alarms, the daily reminder, server polling, the boot receiver and the launch intents. */
 public class NotificationsTest extends AppTestCase {
 	private static final String UPCOMING = "View Upcoming Birthdays: ";
 

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 14 (edit profile, change email) and 15 (calendar and settings sync to the account). */
+/** Edit profile and change email, and the calendar and settings sync to the account. */
 public class ProfileSyncTest extends AppTestCase {
 	private static final String PIN = "4321";
 

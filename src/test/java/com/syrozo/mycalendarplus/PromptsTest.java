@@ -15,7 +15,7 @@ import com.facebook.android.Facebook;
 
 import org.junit.Test;
 
-/** Job 6 (the wall post from a calendar row) and job 17 (the rating and new-version prompts). */
+/** The wall post from a calendar row, and the rating and new-version prompts. */
 public class PromptsTest extends AppTestCase {
 	@Test
 	public void calendarRowPostsBirthdayWishToTheFriendsWall() throws Exception {

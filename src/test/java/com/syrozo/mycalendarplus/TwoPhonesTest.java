@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: what one phone's app sends through the home-server replacement reaches another phone's app. */
+/** What one phone's app sends through the home-server replacement reaches another phone's app. */
 public class TwoPhonesTest extends AppTestCase {
 	private static final String PHONE_2 = "(555) 010-0002";
 
