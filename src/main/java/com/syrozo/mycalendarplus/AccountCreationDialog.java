@@ -120,7 +120,7 @@ public class AccountCreationDialog extends Dialog {
         switch (getStep()) {
             case 0:
                 // Status 6 is sent when step 0 is shown, 8 when step 1 is shown, and 9 from end().
-                MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(6);
+                MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_CREATEACCOUNTSHOWN);
 
                 Button skipCreate = (Button) findViewById(R.id.skip_create);
                 skipCreate.setText(skipCreate.getText().toString().toUpperCase());
@@ -318,7 +318,7 @@ public class AccountCreationDialog extends Dialog {
 
                 break;
             case 1:
-                MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(8);
+                MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_CREATEANNIVERSARYSHOWN);
 
                 // The step 1 layout reuses the date_picker_edit id for the anniversary.
                 final EditText anniversaryEdit = (EditText) findViewById(R.id.date_picker_edit);
@@ -450,11 +450,11 @@ public class AccountCreationDialog extends Dialog {
                 // The PIN must be exactly 4 characters, so "123" and "12345" both fail. When the
                 // PIN is the only problem, a dedicated alert is shown and false is returned even
                 // if showAlert is false.
-                if (password == null || password.length() != 4) {
+                if (password == null || password.length() != LoginDialog.PASSWORD_LENGTH) {
                     if (missingFields.size() > 0) {
                         missingFields.add(MyCalendarActivity.translate(R.string.pin));
                     } else {
-                        MyCalendarActivity.getMyCalendar().showAlert(null, MyCalendarActivity.translate(R.string.invalid_pin), String.format(MyCalendarActivity.translate(R.string.pin_must_be_length), 4));
+                        MyCalendarActivity.getMyCalendar().showAlert(null, MyCalendarActivity.translate(R.string.invalid_pin), String.format(MyCalendarActivity.translate(R.string.pin_must_be_length), LoginDialog.PASSWORD_LENGTH));
                         return false;
                     }
                 }
@@ -708,7 +708,7 @@ public class AccountCreationDialog extends Dialog {
 
         dismiss();
         MyCalendarActivity.getMyCalendar().lockCheck();
-        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(9);
+        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_CLOSED);
 
         if (Alert.alerts != null && Alert.alerts.size() > 0) {
             MyCalendarActivity.getMyCalendar().showAlerts();

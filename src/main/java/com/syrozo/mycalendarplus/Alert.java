@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -560,7 +561,7 @@ public class Alert {
 					HashMap<String,String> params = new HashMap<String,String>();
 					params.put("from_id", String.valueOf(importFromId));
 					// DatePicker months are zero-based, so March arrives as 2 and is sent as "3".
-					params.put("birth_month", String.valueOf(monthOfYear+1+0));
+					params.put("birth_month", String.valueOf(monthOfYear + 1 + Calendar.JANUARY));
 					params.put("birth_day", String.valueOf(dayOfMonth));
 					params.put("birth_year", String.valueOf(year));
 					MyCalendarActivity.homeRequest("import_response", params, new AsyncHTTP.HttpListener() {

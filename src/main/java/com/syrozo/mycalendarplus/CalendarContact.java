@@ -1,6 +1,7 @@
 package com.syrozo.mycalendarplus;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -63,9 +64,9 @@ public class CalendarContact{
 			Date bdate = new Date();
 			// Birthdays fall between 19750 days (about 54 years) and 19750 + 18250 days (about 104
 			// years) before now.
-			long topTime = bdate.getTime() - 19750*86400000l;
+			long topTime = bdate.getTime() - 19750*DateUtils.DAY_IN_MILLIS;
 			int daysRange = 365*50;
-			bdate.setTime(topTime - r.nextInt(daysRange)*86400000l);
+			bdate.setTime(topTime - r.nextInt(daysRange)*DateUtils.DAY_IN_MILLIS);
 			c.setBirthday(bdate);
 			c.addPhoneNumber("555-555-5555");
 			contacts.add(c);
@@ -420,7 +421,7 @@ public class CalendarContact{
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(d);
 		// Calendar.MONTH counts from 0, so the stored month runs 1 to 12.
-		int month = 0 + calendar.get(Calendar.MONTH) + 1;
+		int month = Calendar.JANUARY + calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int year = calendar.get(Calendar.YEAR);
 		this.setBirthday(month, day, year);
@@ -518,7 +519,7 @@ public class CalendarContact{
 	 * Takes a 0-based month as Calendar uses. For example, monthOfYear 0 stores birth_month 1.
 	 */
 	public void setBirthDate(int year, int monthOfYear, int dayOfMonth){
-		this.birth_month = 0 + monthOfYear + 1;
+		this.birth_month = Calendar.JANUARY + monthOfYear + 1;
 		this.birth_day = dayOfMonth;
 		this.birth_year = year;
 	}
@@ -542,7 +543,7 @@ public class CalendarContact{
 				calendar.set(Calendar.YEAR, this.birth_year);
 			
 			if (this.birth_month > 0)
-				calendar.set(Calendar.MONTH, 0 + this.birth_month - 1);
+				calendar.set(Calendar.MONTH, Calendar.JANUARY + this.birth_month - 1);
 			
 			if (this.birth_day > 0)
 				calendar.set(Calendar.DATE, this.birth_day);
@@ -581,7 +582,7 @@ public class CalendarContact{
 				Date today = calendar.getTime();
 				// Month and day are both set before getTime, so a lenient calendar rolls an
 				// impossible date forward. For example, Feb 29 in a non-leap year becomes Mar 1.
-				calendar.set(Calendar.MONTH, 0 + this.birth_month - 1);
+				calendar.set(Calendar.MONTH, Calendar.JANUARY + this.birth_month - 1);
 				calendar.set(Calendar.DATE, this.birth_day);
 				Date bDay = calendar.getTime();
 				if (bDay.before(today))

@@ -368,8 +368,8 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 							contact.addPhoneNumber(phone_number);
 							contact.setName(name);
 							if (isRequestPending(phone_number)) {
-								// Status 1 marks contacts invited within the last INVITE_TIMEOUT.
-								contact.setSelectionStatus(1);
+								// Contacts invited within the last INVITE_TIMEOUT are marked pending.
+								contact.setSelectionStatus(CalendarContact.SELECTION_STATUS_PENDING);
 							}
 							// Extras use the ContactsContract column names as keys.
 							contact.getExtras().putLong(ContactsContract.Contacts.LAST_TIME_CONTACTED, last_contacted);

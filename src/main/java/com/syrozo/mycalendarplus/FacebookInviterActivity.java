@@ -102,7 +102,7 @@ public class FacebookInviterActivity extends InviterActivity<CalendarContact>
         }
         
         if(MyCalendarActivity.getMyCalendar() != null)
-        	MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(4);
+        	MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEPAGESHOWN);
     }
     
     public static class FacebookInviterFragment extends InviterFragment<CalendarContact>

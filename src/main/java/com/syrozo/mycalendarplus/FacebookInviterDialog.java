@@ -33,7 +33,7 @@ public class FacebookInviterDialog extends InviterDialog<CalendarContact>
 		super.close();
 		// Marks the Facebook step done and advances the account-setup status.
 		MyCalendarActivity.setFacebookStepCompleted(true);
-        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(5);
+        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEFINISHED);
 	}
 	
     public void onStop()
@@ -74,7 +74,7 @@ public class FacebookInviterDialog extends InviterDialog<CalendarContact>
         	((FacebookInviterFragment)fragment).fbData = fbData;
     	}
         
-        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(4);
+        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEPAGESHOWN);
     }
     
     public static class FacebookInviterFragment extends InviterFragment<CalendarContact>

@@ -148,7 +148,7 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
             if (contact != null) {
                 // mark contacts that were invited recently
                 if (isRequestPending(contact.fb_uid))
-                    contact.setSelectionStatus(1);
+                    contact.setSelectionStatus(CalendarContact.SELECTION_STATUS_PENDING);
                 contacts.add(contact);
                 nameHash.put(contact.getName(), contact);
             }
@@ -183,9 +183,8 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
                     while (pCur.moveToNext()) {
                         String phoneNo = pCur.getString(pCur.getColumnIndex(Phone.NUMBER));
                         String phoneType = pCur.getString(pCur.getColumnIndex(Phone.TYPE));
-                        // Type 2 is Phone.TYPE_MOBILE, so mobile numbers move to the front of the
-                        // list.
-                        if (phoneType != null && phoneType.equals("2"))
+                        // Mobile numbers move to the front of the list.
+                        if (phoneType != null && phoneType.equals(String.valueOf(Phone.TYPE_MOBILE)))
                             phoneNumbers.add(0, phoneNo);
                         else
                             phoneNumbers.add(phoneNo);
@@ -203,9 +202,8 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
                     while (pCur.moveToNext()) {
                         String email = pCur.getString(pCur.getColumnIndex(Email.DATA));
                         String emailType = pCur.getString(pCur.getColumnIndex(Email.TYPE));
-                        // Type 1 is Email.TYPE_HOME, so home addresses move to the front of the
-                        // list.
-                        if (emailType != null && emailType.equals("1"))
+                        // Home addresses move to the front of the list.
+                        if (emailType != null && emailType.equals(String.valueOf(Email.TYPE_HOME)))
                             emails.add(0, email);
                         else
                             emails.add(email);

@@ -512,11 +512,11 @@ public class MyCalendarAccount {
     	        // The PIN must be exactly 4 characters. If the email is also missing, the PIN
     	        // joins the missing-fields alert; otherwise it gets its own alert and the save
     	        // stops here.
-    	        if (password == null || password.length() != 4) {
+    	        if (password == null || password.length() != LoginDialog.PASSWORD_LENGTH) {
     	        	if (missingFields.size() > 0) {
     	        		missingFields.add(MyCalendarActivity.translate(R.string.pin));
     	        	} else {
-    	        		MyCalendarActivity.getMyCalendar().showAlert(null, MyCalendarActivity.translate(R.string.invalid_pin), String.format(MyCalendarActivity.translate(R.string.pin_must_be_length), 4)); 
+    	        		MyCalendarActivity.getMyCalendar().showAlert(null, MyCalendarActivity.translate(R.string.invalid_pin), String.format(MyCalendarActivity.translate(R.string.pin_must_be_length), LoginDialog.PASSWORD_LENGTH)); 
     					return false;
     	        	}
     	        }

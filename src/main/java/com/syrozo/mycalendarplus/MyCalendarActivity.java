@@ -27,6 +27,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -731,7 +732,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 												
 												MyCalendarActivity.setFacebookStepCompleted(true);
 												
-												MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(5);
+												MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEFINISHED);
 											}
 										};
 										
@@ -2292,7 +2293,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public static boolean needsFacebookInviteReminder() {
 		if (!MyCalendarActivity.hasPreference(MyCalendarActivity.PREFS_LAST_FACEBOOK_INVITE_REMINDER)) return true;
 		long lastTime = MyCalendarActivity.getPreferenceLong(MyCalendarActivity.PREFS_LAST_FACEBOOK_INVITE_REMINDER, 0);
-		return ((new Date()).getTime() - lastTime) >= (86400000L * 6.5); // every 6.5 days
+		return ((new Date()).getTime() - lastTime) >= (DateUtils.DAY_IN_MILLIS * 6.5); // every 6.5 days
 	}
 	
 	public static boolean remindersEnabled() {
@@ -2816,7 +2817,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				
 				try {
 					NotificationManager nManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-		    		nManager.cancel(12);
+		    		nManager.cancel(NotificationUpdater.REMINDER_ID);
 				} catch (Exception e) { e.printStackTrace(); }
 			} else if (launchType.equals(MyCalendarActivity.INTENT_LAUNCH_NOTIFICATION)) {
 				String data_raw = intentExtras.getString("notificationData");

@@ -600,7 +600,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
         /**
          * 21,600,000 ms.
          */
-        public static final long INTERVAL = (long)(6*60*60*1000); // every 6 hours
+        public static final long INTERVAL = 6*60*60*1000; // every 6 hours
 
         public static final int ALARMS = 5;
 

@@ -100,7 +100,7 @@ public class SettingsActivity extends SherlockFragment implements TabFragment {
 	
 	protected void showTime(Button time) {
 		int seconds = MyCalendarActivity.remindersTimeOfDay();
-		GregorianCalendar calendar = new GregorianCalendar(2000, 0, 1, seconds / 3600, (seconds / 60) % 60);
+		GregorianCalendar calendar = new GregorianCalendar(2000, GregorianCalendar.JANUARY, 1, seconds / 3600, (seconds / 60) % 60);
 		time.setText(DateFormat.getTimeFormat(getActivity()).format(calendar.getTime()));
 	}
 	
