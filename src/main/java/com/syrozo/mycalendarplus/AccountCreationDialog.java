@@ -137,7 +137,7 @@ public class AccountCreationDialog extends Dialog {
                 }
 
                 // This view acts as a focus sink: moving focus onto it closes the soft keyboard.
-                View focusDummy = (View) findViewById(R.id.focus_dummy);
+                View focusDummy = findViewById(R.id.focus_dummy);
                 focusDummy.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {

@@ -196,7 +196,7 @@ public class AlertsActivity extends SherlockListFragment {
 		super.onStop();
 		Alert.removeLoadListener(alertLoadListener);
 		// Clear the reference only if it still points here, so a newer instance keeps it.
-		if(AlertsActivity.this == _instance)
+		if(this == _instance)
 			_instance = null;
 	}
 

@@ -139,7 +139,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 				}
 				if (fData != null) {
 					try {
-						JSONArray json = new JSONArray(fData.toString());
+						JSONArray json = new JSONArray(fData);
 						for (int i=0; i < json.length(); i++) {
 							JSONObject cItem = json.optJSONObject(i);
 							if (cItem != null) {
@@ -180,7 +180,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 				}
 				if (fData != null) {
 					try {
-						JSONObject json = new JSONObject(fData.toString());
+						JSONObject json = new JSONObject(fData);
 						JSONArray dataArr = json.optJSONArray("data");
 						if (dataArr != null && dataArr.length() > 0) {
 							for (int i=0; i < dataArr.length(); i++) {

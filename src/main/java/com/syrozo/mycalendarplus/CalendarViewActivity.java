@@ -69,9 +69,7 @@ public class CalendarViewActivity extends SherlockFragment implements LoaderMana
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_calendar, container, false);
-
-        return fragment;
+        return inflater.inflate(R.layout.fragment_calendar, container, false);
     }
     
 	/**
@@ -406,7 +404,7 @@ public class CalendarViewActivity extends SherlockFragment implements LoaderMana
 			day = calendar.get(Calendar.DAY_OF_MONTH);
 			year = calendar.get(Calendar.YEAR);
 			// Cells 1–7 go to row 1 and cell 8 to row 2.
-			row = (int)Math.ceil((double)cell / (double)7);
+			row = (int)Math.ceil((double)cell / 7);
 			isRenderedMonth = year == renderedYear && month == renderedMonth;
 			
 			if(isRenderedMonth)

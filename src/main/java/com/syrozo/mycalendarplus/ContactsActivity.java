@@ -132,7 +132,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
     				// leaving show a success alert instead of the "are you sure" prompt.
     				smsAttempted += final_select_count;
     				MyCalendarActivity.getMyCalendar().trackContactsInvited(0,final_select_count,0,0);
-    				ArrayList<CalendarContact> contacts = new ArrayList();
+    				ArrayList<CalendarContact> contacts = new ArrayList<CalendarContact>();
     				for(int i = offset; i < list.getCount(); i++) {
     					if(list.isItemChecked(i)) {
     						// adapterContactData holds contacts only, so list position i maps to
@@ -225,8 +225,8 @@ public class ContactsActivity extends SherlockFragmentActivity {
 	        list_view.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	
 	        // Create an empty adapter we will use to display the loaded data.
-	        adapterData = new ArrayList();
-	        adapterContactData = new ArrayList();
+	        adapterData = new ArrayList<HashMap<String,?>>();
+	        adapterContactData = new ArrayList<CalendarContact>();
 	        mAdapter = new SimpleAdapter(getActivity(), adapterData, getLayout(), getLayoutFrom(), getLayoutTo());
 	        mAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 	        	public boolean setViewValue(View view, Object data,
@@ -369,7 +369,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
         ArrayList<OnPhoneNumberSelectedListener> phoneSelectListeners;
 	    public void setOnPhoneNumberSelected(OnPhoneNumberSelectedListener listener) {
 	    	if(phoneSelectListeners == null) {
-	    		phoneSelectListeners = new ArrayList();
+	    		phoneSelectListeners = new ArrayList<OnPhoneNumberSelectedListener>();
 	    	}
 	    	// The same listener is never added twice. No method removes listeners.
 	    	if(!phoneSelectListeners.contains(listener)) {
@@ -392,7 +392,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 	    	adapterData.clear();
 	    	adapterContactData.clear();
 	    	if(addSelectAll()){
-	    		HashMap<String,Object> selectAllMap = new HashMap();
+	    		HashMap<String,Object> selectAllMap = new HashMap<String,Object>();
 	    		selectAllMap.put(CONTACTS_TEXT_FIELD, MyCalendarActivity.translate(R.string.select_all));
 	    		selectAllMap.put("selectionStatusText", "");
 	    		selectAllMap.put("allowSelect", true);
@@ -400,7 +400,7 @@ public class ContactsActivity extends SherlockFragmentActivity {
 	    	}
 	    	for(int i = 0; i < data.size(); i++) {
 	    		CalendarContact contact = data.get(i);
-	    		HashMap<String,Object> map = new HashMap();
+	    		HashMap<String,Object> map = new HashMap<String,Object>();
 	    		// Map keys are the projection for the current mode, so rows carry only the fields
 	    		// the layout binds.
 	    		String[] from = getLayoutFrom();

@@ -244,18 +244,18 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 	 */
 	public static JSONObject getImportData() {
 		if (importData == null) {
-			JSONObject obj = null;
+			JSONObject parsed = null;
 			String data = MyCalendarActivity.getMyCalendar().getFileContents(FILE);
 			if (data != null) {
 				Log.i("import data", data);
 				try {
-					obj = new JSONObject(data.toString());
+					parsed = new JSONObject(data);
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (obj != null) {
-					importData = obj;
+				if (parsed != null) {
+					importData = parsed;
 				}
 			}
 			if (importData == null) {

@@ -48,7 +48,7 @@ public class ContactsPicker {
 		phone_picker.setTitle(R.string.set_phone_number);
 		phone_picker.setInverseBackgroundForced(true);
 		phone_picker.setNegativeButton(R.string.cancel,null);
-		View phone_picker_view = (context).getLayoutInflater().inflate(R.layout.sms_picker, null);
+		View phone_picker_view = context.getLayoutInflater().inflate(R.layout.sms_picker, null);
 		phone_picker.setView(phone_picker_view);
 
 		final Dialog pickerDialog = phone_picker.create();

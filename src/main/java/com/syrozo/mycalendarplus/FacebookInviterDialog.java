@@ -196,8 +196,8 @@ public class FacebookInviterDialog extends InviterDialog<CalendarContact>
     		List<CalendarContact> splice = contacts.subList(0, Math.min(contacts.size(), SEND_LIMIT));
     		ArrayList<String> uids = new ArrayList<String>();
     		for(int i=0; i<splice.size(); i++) {
-    			if((splice.get(i)).fb_uid != null)
-    				uids.add((splice.get(i)).fb_uid);				
+    			if(splice.get(i).fb_uid != null)
+    				uids.add(splice.get(i).fb_uid);				
     		}
     		splice.clear();
 

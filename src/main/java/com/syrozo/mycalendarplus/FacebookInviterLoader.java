@@ -52,7 +52,7 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
         JSONObject info = getImportInfo(fb_uid);
         if (info == null)
             return false;
-        if (info.has(IMPORT_LAST_INVITE) == false)
+        if (!info.has(IMPORT_LAST_INVITE))
             return false;
         // Example: an invite sent three days ago is after now minus seven days, so it is pending.
         // Once seven full days have passed, it is not.
@@ -83,13 +83,12 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
      */
     public static JSONObject getImportInfo(String fb_uid, boolean create) {
         JSONObject ret = null;
-        String hash = fb_uid;
-        if (getImportData().has(hash))
-            ret = getImportData().optJSONObject(hash);
+        if (getImportData().has(fb_uid))
+            ret = getImportData().optJSONObject(fb_uid);
         else if (create) {
             ret = new JSONObject();
             try {
-                getImportData().put(hash, ret);
+                getImportData().put(fb_uid, ret);
             } catch (JSONException e) { e.printStackTrace(); }
         }
         return ret;
@@ -106,7 +105,7 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
             String fileContent = MyCalendarActivity.getMyCalendar().getFileContents(FILE);
             if (fileContent != null) {
                 try {
-                    imports = new JSONObject(fileContent.toString());
+                    imports = new JSONObject(fileContent);
                 } catch (JSONException e) { e.printStackTrace(); }
                 // The file content is kept only if it parsed; otherwise the empty object below is
                 // used.

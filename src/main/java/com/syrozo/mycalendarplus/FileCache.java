@@ -41,8 +41,7 @@ public class FileCache {
         // The same URL always maps to the same file. The md5 gives a fixed-length name whatever
         // characters the URL holds.
         String key = PREFIX_URL + MyCalendarActivity.md5(url);
-        File f = new File(cacheDir, key);
-        return f;
+        return new File(cacheDir, key);
     }
 
 }

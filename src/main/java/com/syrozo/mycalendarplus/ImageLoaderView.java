@@ -94,10 +94,7 @@ public class ImageLoaderView extends ImageView {
         boolean needsUpdating = false;
         if (url != null) {
             File cacheFile = getFileCache().getUrlFile(url);
-            if (cacheFile.exists())
-                needsUpdating = false;
-            else
-                needsUpdating = true;
+            needsUpdating = !cacheFile.exists();
 
             if (cacheFile.exists()) {
                 try {

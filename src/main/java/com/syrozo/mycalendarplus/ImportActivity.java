@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
@@ -24,22 +23,22 @@ public class ImportActivity extends SherlockFragment {
 
         // The lookups go through the activity, so these ids must be unique in its whole layout. A
         // missing id gives null and a NullPointerException on the next line.
-        View ll = (Button) getActivity().findViewById(R.id.import_from_facebook);
-        ll.setOnClickListener(new View.OnClickListener() {
+        View importButton = getActivity().findViewById(R.id.import_from_facebook);
+        importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 MyCalendarActivity.getMyCalendar().importFacebook(getActivity());
             }
         });
         
-         ll = (Button) getActivity().findViewById(R.id.import_from_contacts);
-        ll.setOnClickListener(new View.OnClickListener() {
+        importButton = getActivity().findViewById(R.id.import_from_contacts);
+        importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 MyCalendarActivity.getMyCalendar().importContacts();
             }
         });
         
-        ll = (Button) getActivity().findViewById(R.id.custom_birthday);
-        ll.setOnClickListener(new View.OnClickListener() {
+        importButton = getActivity().findViewById(R.id.custom_birthday);
+        importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View button) {
                 MyCalendarActivity.getMyCalendar().editBirthday(null);
             }

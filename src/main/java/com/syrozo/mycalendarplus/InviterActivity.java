@@ -199,7 +199,7 @@ public abstract class InviterActivity<T> extends SherlockFragmentActivity {
         public void setSelectAll(boolean selected) {
             for(int i = 0; i < getListView().getCount(); i++) {
                 T contact = getContactAt(i);
-                if (contact != null && isSelectable(contact) == false)
+                if (contact != null && !isSelectable(contact))
                     getListView().setItemChecked(i, false);
                 else
                     getListView().setItemChecked(i, selected);
@@ -220,7 +220,7 @@ public abstract class InviterActivity<T> extends SherlockFragmentActivity {
                 if (isSelectable(contact)) {
                     // Unchecking any contact also unchecks select-all. Checking one does not
                     // re-check it.
-                    if (addSelectAll() && l.isItemChecked(position) == false)
+                    if (addSelectAll() && !l.isItemChecked(position))
                         l.setItemChecked(0, false);
                 } else
                     l.setItemChecked(position, false);

@@ -288,9 +288,7 @@ public abstract class InviterDialog<T> extends Dialog {
     
     public SherlockFragmentActivity getSupportActivity() {
         Activity act = getOwnerActivity();
-        if(act instanceof SherlockFragmentActivity) {
-            act = (SherlockFragmentActivity) act;
-        } else {
+        if(!(act instanceof SherlockFragmentActivity)) {
             act = null;
         }
         return (SherlockFragmentActivity)act;
@@ -308,7 +306,7 @@ public abstract class InviterDialog<T> extends Dialog {
     public abstract String getFragmentTag();
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String fragmentTag = getFragmentTag();
         // The owner activity has to be a SherlockFragmentActivity. Otherwise the fragment manager

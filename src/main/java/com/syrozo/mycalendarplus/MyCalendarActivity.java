@@ -125,8 +125,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     protected static SharedPreferences prefs = null;
     protected static SharedPreferences getSharedPreferences() {
     	if (MyCalendarActivity.prefs == null) {
-    		Context ctxt = null;
-    		if (ctxt == null) ctxt = MyCalendarActivity.getMyCalendar();
+    		Context ctxt = MyCalendarActivity.getMyCalendar();
     		if (ctxt == null) ctxt = MyCalendarActivity.backupContext;
     		if (ctxt != null) MyCalendarActivity.prefs = ctxt.getSharedPreferences(MyCalendarActivity.class.toString(), Activity.MODE_PRIVATE);
     	}
@@ -1370,7 +1369,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     }
     
     public static String getOwnerName() {
-    	if (MyCalendarActivity.ownerName == null && MyCalendarActivity.ownerName == null) {
+    	if (MyCalendarActivity.ownerName == null) {
 	    	ArrayList<String> ownerEmails = MyCalendarActivity.getOwnerEmails();
 	    	
 	    	for (int i = 0; i < ownerEmails.size(); i++) {
@@ -1588,7 +1587,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     }
     
     public static boolean isUserIdentified() {
-    	return MyCalendarActivity.getMobileUserId() == null ? false : MyCalendarActivity.getPreferenceBoolean(MyCalendarActivity.PREFS_USER_IDENTIFIED, true);
+    	return MyCalendarActivity.getMobileUserId() != null && MyCalendarActivity.getPreferenceBoolean(MyCalendarActivity.PREFS_USER_IDENTIFIED, true);
     }
     
     public static void setUserIdentified(boolean ident) {
@@ -1820,8 +1819,6 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					if (activity != null) SettingsActivity.setResendConfirmationShown(activity, false);
 					MyCalendarActivity.showEmailConfirmResult(true);
 				}
-				
-				JSONObject activeSub = accountInfo.optJSONObject("extended");
 			}	
 			
 			JSONArray accountCalendar = json.optJSONArray("account_calendar");
@@ -1909,7 +1906,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 	    	Iterator<Entry<String, String>> it = params.entrySet().iterator();
 	        while (it.hasNext()) {
-	            Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+	            Map.Entry<String, String> entry = it.next();
 	            nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 	        }
 	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -1917,7 +1914,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	        if (headers != null) {
 	        	it = headers.entrySet().iterator();
 		        while (it.hasNext()) {
-		            Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+		            Map.Entry<String, String> entry = it.next();
 		            httppost.addHeader(entry.getKey(), entry.getValue());
 		            nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			    }
@@ -1961,7 +1958,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		
 		if (MyCalendarActivity.getFacebook().isSessionValid()) {
 			params.put("access_token", MyCalendarActivity.getFacebook().getAccessToken());
-			params.put("expires_in", (new Long(MyCalendarActivity.getFacebook().getAccessExpires() - (new Date()).getTime())).toString());
+			params.put("expires_in", Long.toString(MyCalendarActivity.getFacebook().getAccessExpires() - (new Date()).getTime()));
 			
 			final JSONObject fbme = MyCalendarActivity.getFBMe();
 			if (fbme != null) params.put("fb_me", fbme.toString());
@@ -2016,8 +2013,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     		raw += key + "=" + value + "...";
     	}
     	
-    	String converted = String.valueOf(Integer.parseInt(MyCalendarActivity.md5(raw).substring(0, 4), 16));
-    	return converted;
+    	return String.valueOf(Integer.parseInt(MyCalendarActivity.md5(raw).substring(0, 4), 16));
     }
     
     public static String httpBuildQuery(HashMap<String, String> params) {
@@ -2025,7 +2021,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	
     	Iterator<Entry<String, String>> it = params.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> entry = it.next();
             if (query.length() > 0) query += "&";
             String charsetName = "UTF-8";
             try {
@@ -2037,7 +2033,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     }
     
     public static String md5(String string) {
-    	byte[] hash = (byte[])null;
+    	byte[] hash = null;
     	try {
     		hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) { 
@@ -2133,7 +2129,6 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				}
 			});
 		} else {
-			final DialogListener finalListener = listener;
 			DialogListener fullListener = new DialogListener() {
 				@Override
 				public void onComplete(Bundle values) {
@@ -2146,7 +2141,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			        
 			        MyCalendarActivity.commitSharedPreferences(editor);
 			        
-			        if (finalListener != null) finalListener.onComplete(values);
+			        if (listener != null) listener.onComplete(values);
 			        
 			        // Update the stored me data
 			        MyCalendarActivity.updateFBMe();
@@ -2154,17 +2149,17 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				@Override
 				public void onFacebookError(FacebookError e) {
 					MyCalendarActivity.this.runFacebookAuthorize = false;
-					if (finalListener != null) finalListener.onFacebookError(e);
+					if (listener != null) listener.onFacebookError(e);
 				}
 				@Override
 				public void onError(DialogError e) {
 					MyCalendarActivity.this.runFacebookAuthorize = false;
-					if (finalListener != null) finalListener.onError(e);
+					if (listener != null) listener.onError(e);
 				}
 				@Override
 				public void onCancel() {
 					MyCalendarActivity.this.runFacebookAuthorize = false;
-					if (finalListener != null) finalListener.onCancel();
+					if (listener != null) listener.onCancel();
 				}
 			};
 			MyCalendarActivity.this.runFacebookAuthorize = true;
@@ -2892,7 +2887,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			AppLovinSdk sdk = AppLovinSdk.getInstance(this);
 			sdk.getAdService();
 		} else {
-			if (adView != null) adView.setVisibility(AppLovinAdView.GONE);
+			if (adView != null) adView.setVisibility(View.GONE);
 		}	
     }
     

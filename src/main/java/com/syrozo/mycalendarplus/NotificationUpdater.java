@@ -170,10 +170,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
         Date d = null;
 
         if (MyCalendarActivity.hasPreference("notificationTime")) {
-            Date stored=new Date();
-            long time=MyCalendarActivity.getPreferenceLong("notificationTime", 0);
-            stored.setTime(time);
-            d = stored;
+            d = new Date(MyCalendarActivity.getPreferenceLong("notificationTime", 0));
         }
 
         // without a stored time, the reminder is scheduled for tomorrow morning
@@ -340,9 +337,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            today = calendar.getTime();
-
-            return today;
+            return calendar.getTime();
         }
 
         public static int getAlarmIdFromTime(long t) {
@@ -364,9 +359,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
 
             int time_in_seconds = MyCalendarActivity.remindersTimeOfDay();
 
-            final int _REMINDERS = ALARMS;
-
-            for (daysbefore=0;daysbefore<_REMINDERS;daysbefore++) {
+            for (daysbefore=0;daysbefore<ALARMS;daysbefore++) {
                 calendar.setTime(today);
                 calendar.add(Calendar.DAY_OF_MONTH, daysbefore);
                 calendar.getTime();
