@@ -218,7 +218,7 @@ public class AccountCreationDialog extends Dialog {
                 });
 
                 datePickerText = (EditText) findViewById(R.id.date_picker_edit);
-                setBirthDate2(MyCalendarActivity.getOwnerBirthDate());
+                setBirthDateEdit(MyCalendarActivity.getOwnerBirthDate());
                 datePickerText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -243,7 +243,7 @@ public class AccountCreationDialog extends Dialog {
                                     // GregorianCalendar months are 0-based, the same as
                                     // DatePicker's monthOfYear, so no adjustment is needed.
                                     final GregorianCalendar calendar = new GregorianCalendar(year, monthOfYear, dayOfMonth);
-                                    setBirthDate2(calendar.getTime());
+                                    setBirthDateEdit(calendar.getTime());
                                 }
                             }, null);
                         }
@@ -781,7 +781,7 @@ public class AccountCreationDialog extends Dialog {
     /**
      * Same formatting as setDateEdit, applied to this layout's date_picker_edit field.
      */
-    protected void setBirthDate2(Date date) {
+    protected void setBirthDateEdit(Date date) {
         EditText datePickerText = (EditText) findViewById(R.id.date_picker_edit);
 
         if (date != null) {

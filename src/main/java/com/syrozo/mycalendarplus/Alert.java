@@ -441,33 +441,33 @@ public class Alert {
 		JSONObject json = new JSONObject();
 		try {
 			json.putOpt("id", getId());
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		if (contactRequest != null) {
 			try {
 				json.putOpt("contactRequest", contactRequest.toJSON());
-			} catch (JSONException e2) {
+			} catch (JSONException e) {
 			}
 		}
 		try {
 			json.putOpt("importFromId", importFromId);
-		} catch (JSONException e3) {
+		} catch (JSONException e) {
 		}
 		try {
 			json.putOpt("importFromName", importFromName);
-		} catch (JSONException e4) {
+		} catch (JSONException e) {
 		}
 		try {
 			json.putOpt("importFromPhoneHash", importFromPhoneHash);
-		} catch (JSONException e5) {
+		} catch (JSONException e) {
 		}
 		try {
 			json.putOpt("fb_request_id", fb_request_id);
-		} catch (JSONException e6) {
+		} catch (JSONException e) {
 		}
 		try {
 			json.putOpt("fb_request", fb_request);
-		} catch (JSONException e7) {
+		} catch (JSONException e) {
 		}
 		return json;
 	}

@@ -60,13 +60,13 @@ public class AsyncHTTP extends AsyncTask<AsyncHTTP.HttpRequestAndListener,Intege
 	}
 	HttpClient client;
 	@Override
-	protected Integer doInBackground(HttpRequestAndListener... paramss) {
+	protected Integer doInBackground(HttpRequestAndListener... requests) {
 		int completed = 0;
-		for(int i = 0; i < paramss.length; i++) {
+		for(int i = 0; i < requests.length; i++) {
 			String data = null;
-			HttpRequestAndListener reqAndList = paramss[i];
-			HttpUriRequest request = reqAndList.getRequest();
-			HttpListener listener = reqAndList.getListener();
+			HttpRequestAndListener requestAndListener = requests[i];
+			HttpUriRequest request = requestAndListener.getRequest();
+			HttpListener listener = requestAndListener.getListener();
 			try {
 				HttpResponse response = null;
 				// Execute failures are only logged. They leave `response` null, which leads to

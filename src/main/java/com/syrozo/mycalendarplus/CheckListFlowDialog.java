@@ -61,7 +61,7 @@ public class CheckListFlowDialog extends Dialog {
 		Button continueButton = (Button)findViewById(R.id.checklist_continue);
 		continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				continueClicked();
 			}
 		});

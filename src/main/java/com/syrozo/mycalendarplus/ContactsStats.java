@@ -57,7 +57,7 @@ public class ContactsStats extends AsyncTask<Void, Void, Void> {
 				String name = cur.getString(cur.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME));
 				int times_contacted = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.TIMES_CONTACTED));
 				long last_contacted = cur.getLong(cur.getColumnIndex(ContactsContract.Contacts.LAST_TIME_CONTACTED));
-				long photo_uri = cur.getLong(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+				long photo_id = cur.getLong(cur.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 				// HAS_PHONE_NUMBER is not in the selection here, so each contact is tested
 				// individually.
 				if (Integer.parseInt(cur.getString(cur.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
@@ -75,7 +75,7 @@ public class ContactsStats extends AsyncTask<Void, Void, Void> {
 				}
 				pCur.close();
 				// A PHOTO_ID of 0 means no photo.
-				if (photo_uri > 0) {
+				if (photo_id > 0) {
 					photo++;
 				}
 			}

@@ -126,7 +126,7 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 		// beyond closing.
 		dialog.setCancelable(false);
 		dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, MyCalendarActivity.translate(R.string.cancel), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				;
 			}
 		});
@@ -219,12 +219,12 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 		}
 	}
 	
-	public boolean validateInputs(boolean alertComponent) {
+	public boolean validateInputs(boolean showAlert) {
 		ArrayList<String> missingFields = new ArrayList<String>();
 
 		EditText firstName = (EditText)findViewById(R.id.first_name_edit);
-		String fullName = firstName.getText().toString();
-		if (fullName == null || fullName.trim().length() == 0) {
+		String firstNameText = firstName.getText().toString();
+		if (firstNameText == null || firstNameText.trim().length() == 0) {
 			missingFields.add(MyCalendarActivity.translate(R.string.first_name));
 		}
 		
@@ -232,7 +232,7 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 			missingFields.add(MyCalendarActivity.translate(R.string.birthday));
 		}
 
-		if (alertComponent && missingFields.size() > 0) {
+		if (showAlert && missingFields.size() > 0) {
 			MyCalendarActivity.getMyCalendar().showAlert(null,
 					MyCalendarActivity.translate(R.string.missing_required_fields),
 					String.format(MyCalendarActivity.translate(R.string.must_fill_in), TextUtils.join(", ",missingFields)));

@@ -72,12 +72,12 @@ public class MyCalendarAccount {
     			email = "";
     		}
     		
-    		TextView e = (TextView)findViewById(R.id.email);
+    		TextView emailView = (TextView)findViewById(R.id.email);
     		
     		SpannableString spanString = new SpannableString(email);
     		// The underline marks the address as tappable; tapping it opens ChangeEmailDialog.
     		spanString.setSpan(new UnderlineSpan(), 0, email.length(), 0);
-    		e.setText(spanString);
+    		emailView.setText(spanString);
     	}
     	
     	@Override

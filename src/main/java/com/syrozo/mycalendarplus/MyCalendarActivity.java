@@ -878,7 +878,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					}
 				});
 				if (isChoice) builder.setNegativeButton(finalCancelText, new DialogInterface.OnClickListener() {
-				    public void onClick(DialogInterface arg0, int arg1) { if (oncancel != null) oncancel.run(); }
+				    public void onClick(DialogInterface dialog, int which) { if (oncancel != null) oncancel.run(); }
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
@@ -1200,14 +1200,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     }
     
     public static Date getOwnerAnniversary() {
-    	int birth_month = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_MONTH, -1);
-		int birth_day = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_DAY, -1);
-		int birth_year = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_YEAR, -1);
+    	int anniversary_month = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_MONTH, -1);
+		int anniversary_day = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_DAY, -1);
+		int anniversary_year = MyCalendarActivity.getPreferenceInt(MyCalendarActivity.PREFS_ANNIVERSARY_YEAR, -1);
 		
 		Date time = null;
-		if (birth_month > 0 && birth_day > 0 && birth_year > 0) {
+		if (anniversary_month > 0 && anniversary_day > 0 && anniversary_year > 0) {
 			GregorianCalendar calendar = new GregorianCalendar();
-			calendar.set(birth_year, birth_month - 1 + GregorianCalendar.JANUARY, birth_day);
+			calendar.set(anniversary_year, anniversary_month - 1 + GregorianCalendar.JANUARY, anniversary_day);
 			time = calendar.getTime();
 		}
 		
@@ -1825,8 +1825,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			if (accountCalendar != null) {
 				ArrayList<CalendarContact> downloadedContacts = new ArrayList<CalendarContact>();
 				
-				for (int i1 = 0; i1 < accountCalendar.length(); i1++) {
-					JSONObject calJson = accountCalendar.optJSONObject(i1); 
+				for (int i = 0; i < accountCalendar.length(); i++) {
+					JSONObject calJson = accountCalendar.optJSONObject(i); 
 					if (calJson != null) {
 						CalendarContact contact = CalendarContact.createFromJSON(calJson);
 						if (contact != null) downloadedContacts.add(contact);

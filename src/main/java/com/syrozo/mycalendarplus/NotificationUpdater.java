@@ -896,7 +896,7 @@ public class NotificationUpdater extends AsyncTask<ArrayList<CalendarContact>, I
         }
 
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return mBinder;
         }
     }

@@ -27,7 +27,7 @@ public class UpcomingActivity extends CalendarActivity implements TabFragment{
     
     public void onLoadFinished(Loader<ArrayList<CalendarContact>> loader, ArrayList<CalendarContact> data) {
         Date now = new Date();
-        ArrayList<CalendarContact> cali = new ArrayList<CalendarContact>();
+        ArrayList<CalendarContact> upcomingContacts = new ArrayList<CalendarContact>();
         for(int i = 0; i < data.size(); i++) {
             CalendarContact contact = data.get(i);
             Date upcoming = contact.getUpcomingDate();
@@ -37,10 +37,10 @@ public class UpcomingActivity extends CalendarActivity implements TabFragment{
                 // 7*24*60*60*1000 = 604,800,000 ms, which still fits in an int.
                 if((upcoming.getTime() - now.getTime()) > (UpcomingActivity.DAYS_TO_SHOW*24*60*60*1000))
                     break;
-                cali.add(contact);
+                upcomingContacts.add(contact);
             }
         }
-        super.onLoadFinished(loader, cali);
+        super.onLoadFinished(loader, upcomingContacts);
         // Sending needs the tab showing and contacts loaded. Either may come second, so both paths
         // call this.
         this.checkSendShown();
@@ -77,7 +77,7 @@ public class UpcomingActivity extends CalendarActivity implements TabFragment{
 
             Date last = this.getLastUpcomingViewed();
             Date newLast = last;
-            ArrayList<CalendarContact> cali = new ArrayList<CalendarContact>();
+            ArrayList<CalendarContact> newContacts = new ArrayList<CalendarContact>();
             for(int i = 0; i < contacts.size(); i++) {
                 CalendarContact contact = contacts.get(i);
                 Date upcoming = contact.getUpcomingDate();
@@ -85,14 +85,14 @@ public class UpcomingActivity extends CalendarActivity implements TabFragment{
                     // Only dates strictly after the stored mark count, so contacts already
                     // reported are not sent again. With no mark, every dated contact is sent.
                     if(last == null || upcoming.getTime() > last.getTime()) {
-                        cali.add(contact);
+                        newContacts.add(contact);
                         if(newLast == null || upcoming.getTime() > newLast.getTime())
                             newLast = upcoming;
                     }
                 }
             }
-            if(cali.size() > 0) {
-                MyCalendarActivity.getMyCalendar().viewedUpcomingContacts(cali);
+            if(newContacts.size() > 0) {
+                MyCalendarActivity.getMyCalendar().viewedUpcomingContacts(newContacts);
                 // The mark moves to the latest date sent, and only when something was sent.
                 this.setLastUpcomingViewed(newLast);
             }
