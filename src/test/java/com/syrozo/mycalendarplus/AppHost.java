@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,12 @@ public final class AppHost {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+	}
+
+	/** Adds a contact to the phone's contacts: this name ("Given Family") and mobile number. */
+	public static void addMobileContact(String name, String phone) {
+		String[] parts = name.split(" ");
+		DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), name, parts[0], parts[1], phone, Phone.TYPE_MOBILE, null);
 	}
 
 	/** Starts the activity that the manifest's MAIN/LAUNCHER filter names and resumes it. */

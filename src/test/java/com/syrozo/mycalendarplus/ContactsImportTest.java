@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -33,12 +30,12 @@ public class ContactsImportTest extends AppTestCase {
 
 	@Test
 	public void importFromContactsTextsTheChosenAndMarksThemPending() throws Exception {
-		addContact("Ann Baker", "Ann", "Baker", "(555) 201-0001");
-		addContact("Ben Carter", "Ben", "Carter", "555-201-0002");
-		addContact("Cleo Dunn", "Cleo", "Dunn", "555 201 0003");
-		addContact("Home Office", "Home", "Office", "555-201-0004");   // invalid name
-		addContact("Free Line", "Free", "Line", "1-800-555-0100");     // toll-free number
-		addContact("Short Number", "Short", "Number", "201-00");       // fewer than 7 digits
+		AppHost.addMobileContact("Ann Baker", "(555) 201-0001");
+		AppHost.addMobileContact("Ben Carter", "555-201-0002");
+		AppHost.addMobileContact("Cleo Dunn", "555 201 0003");
+		AppHost.addMobileContact("Home Office", "555-201-0004");   // invalid name
+		AppHost.addMobileContact("Free Line", "1-800-555-0100");     // toll-free number
+		AppHost.addMobileContact("Short Number", "201-00");       // fewer than 7 digits
 		Activity main = AppHost.launchPastFirstRun();
 		ContactsActivity contacts = openImportList(main);
 		assertEquals(Arrays.asList("Ann Baker", "Ben Carter", "Cleo Dunn"), AppHost.texts(contacts.contactsFragment.getListView()));
@@ -71,7 +68,7 @@ public class ContactsImportTest extends AppTestCase {
 
 	@Test
 	public void greetingToARowWithoutNumberPicksOneThenOpensMessaging() throws Exception {
-		addContact("Ann Baker", "Ann", "Baker", "(555) 201-0001");
+		AppHost.addMobileContact("Ann Baker", "(555) 201-0001");
 		Activity main = AppHost.launchPastFirstRun();
 		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		AppHost.settle(300);
@@ -92,7 +89,7 @@ public class ContactsImportTest extends AppTestCase {
 
 	@Test
 	public void contactsReminderLaunchShowsItsAlertOverTheList() throws Exception {
-		addContact("Ann Baker", "Ann", "Baker", "(555) 201-0001");
+		AppHost.addMobileContact("Ann Baker", "(555) 201-0001");
 		MyCalendarActivity main = (MyCalendarActivity) AppHost.launchPastFirstRun();
 		// The launch intent reaches the running (singleTask) activity as Android delivers it: onNewIntent.
 		main.onNewIntent(new Intent(main, MyCalendarActivity.class).putExtra(MyCalendarActivity.INTENT_LAUNCH_TYPE, MyCalendarActivity.INTENT_LAUNCH_CONTACTS_REMINDER));
@@ -110,10 +107,6 @@ public class ContactsImportTest extends AppTestCase {
 		assertEquals(SMSSender.getPhoneHash("5552010001"), SMSSender.getPhoneHash("+1 (555) 201-0001"));
 		assertEquals(MyCalendarActivity.md5("5552010001"), SMSSender.getPhoneHash("1-555-201-0001"));
 		assertNull(SMSSender.getPhoneHash("none"));
-	}
-
-	private static void addContact(String name, String given, String family, String phone) {
-		DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), name, given, family, phone, Phone.TYPE_MOBILE, null);
 	}
 
 	/** The Add tab, then its "Import from contacts" button; runs the started ContactsActivity until its list shows. */

@@ -14,10 +14,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.Spinner;
 
-import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -91,7 +89,7 @@ public class NotificationsTest extends AppTestCase {
 	public void pollingShowsServerNotificationsGroupedAndOpensTheirTab() throws Exception {
 		MyCalendarActivity main = (MyCalendarActivity) AppHost.launchPastFirstRun();
 		String me = server.mobileIds().get(0);
-		DeviceContactsProvider.addContact(main.getContentResolver(), "Sam Rivera", "Sam", "Rivera", "(555) 010-0002", Phone.TYPE_MOBILE, null);
+		AppHost.addMobileContact("Sam Rivera", "(555) 010-0002");
 		server.notify(me, "Sam", "Sam wants to add your birthday", new JSONObject().put("type", "importRequest").put("tab", "alerts")
 				.put("title_phone_hash", SMSSender.getPhoneHash("555-010-0002")));
 		server.notify(me, "Jordan", "Jordan wants to add your birthday", new JSONObject().put("type", "importRequest").put("tab", "alerts"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 
@@ -15,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import com.syrozo.mycalendarplus.host.DeviceContactsProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +49,7 @@ public class TwoPhonesTest extends AppTestCase {
 
 	@Test
 	public void birthdayRequestTextedFromOnePhoneIsAnsweredOnTheOther() throws Exception {
-		addDeviceContact("Pat Quinn", PHONE_2);
+		AppHost.addMobileContact("Pat Quinn", PHONE_2);
 		AppHost.launchPastFirstRun();
 		ContactsActivity contacts = AppHost.startFromAddTab(MyCalendarActivity.getMyCalendar(), R.id.import_from_contacts, ContactsActivity.class);
 		ListView people = contacts.contactsFragment.getListView();
@@ -72,7 +70,7 @@ public class TwoPhonesTest extends AppTestCase {
 		assertTrue(AppHost.waitFor(() -> !rows(Alert.ID).contains(Alert.ID_PREFIX_IMPORT_REQUEST + phone1), AppHost.WAIT));
 
 		newPhone(PHONE, phone1State);
-		addDeviceContact("Pat Quinn", PHONE_2);
+		AppHost.addMobileContact("Pat Quinn", PHONE_2);
 		AppHost.launch();
 		pressInAlerts(Alert.TITLE, "Pat Quinn");
 		assertTrue(AppHost.waitFor(() -> named("Pat Quinn") != null, AppHost.WAIT));
@@ -103,11 +101,6 @@ public class TwoPhonesTest extends AppTestCase {
 
 	private static String birthday(CalendarContact c) {
 		return c.birth_month + "/" + c.birth_day + "/" + c.birth_year;
-	}
-
-	private static void addDeviceContact(String name, String phone) {
-		String[] parts = name.split(" ");
-		DeviceContactsProvider.addContact(RuntimeEnvironment.getApplication().getContentResolver(), name, parts[0], parts[1], phone, Phone.TYPE_MOBILE, null);
 	}
 
 	private static JSONObject find(JSONArray contacts, String name) {
