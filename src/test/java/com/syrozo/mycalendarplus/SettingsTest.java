@@ -141,8 +141,7 @@ public class SettingsTest extends AppTestCase {
 
 	/** Selects the Settings tab as the user does and returns its page. */
 	private static View showSettings(Activity activity) throws Exception {
-		((MyCalendarActivity) activity).mTabsAdapter.setCurrentTabByTag("settings");
-		AppHost.settle(300);
+		AppHost.showTab(activity, "Settings");
 		return activity.findViewById(R.id.settings_reminders_enabled).getRootView();
 	}
 
